@@ -1,0 +1,6 @@
+package com.torbetix.appupdateservice;
+
+import android.app.admin.DeviceAdminReceiver;
+
+public class AdminReceiver extends DeviceAdminReceiver{
+}

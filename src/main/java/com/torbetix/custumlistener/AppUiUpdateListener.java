@@ -1,0 +1,12 @@
+package com.torbetix.custumlistener;
+
+public interface AppUiUpdateListener {
+
+    public void updateUI();
+    public void sendDetails(String status, int size);
+    public String updateJson(String[] strArray);
+    public String updateApp(String[] strArray);
+    public String updateSetIntervalVal(String[] strArray);
+    public void updateTimerVal(int newVal);
+    public String updateGetIntervalVal();
+}

@@ -1,0 +1,5 @@
+package com.torbetix.custumlistener;
+
+public interface DownloadAndInstallFromAdapter {
+    public void downloadAndInstall(String url, String appName);
+}

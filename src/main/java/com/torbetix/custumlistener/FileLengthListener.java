@@ -1,0 +1,5 @@
+package com.torbetix.custumlistener;
+
+public interface FileLengthListener {
+    public void getFileDownloadingSize(String appName, int lenght);
+}

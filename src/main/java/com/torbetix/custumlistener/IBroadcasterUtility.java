@@ -1,0 +1,6 @@
+package com.torbetix.custumlistener;
+
+public interface IBroadcasterUtility {
+    void registerBroadcastReceiver(String appName);
+    void unRegisterBroadcastReveiver();
+}

@@ -1,0 +1,5 @@
+package com.torbetix.custumlistener;
+
+public interface ListUpdateListener {
+	void updateListFromServer();
+}

@@ -1,0 +1,6 @@
+package com.torbetix.custumlistener;
+
+public interface ProductVersionUpdateListener {
+
+    public void updateUiFromAdapter();
+}

@@ -1,0 +1,213 @@
+package com.torbetix.serverlistener;
+
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.torbetix.appupdateservice.AppContextManager;
+import com.torbetix.appupdateservice.R;
+import com.torbetix.custumlistener.AppUiUpdateListener;
+import com.torbetix.custumlistener.IBroadcasterUtility;
+import com.torbetix.custumlistener.InstallAppUpdateListener;
+import com.torbetix.logger.Logger;
+import com.torbetix.utilities.ApplicationContext;
+import com.torbetix.utilities.DownloadApkUtility;
+
+import eu.chainfire.libsuperuser.Shell;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import javax.net.ssl.SSLServerSocketFactory;
+
+public class HttpSecureMessagingServer extends NanoHTTPD {
+    private static final String TAG = "HttpMessagingServer";
+    private static String strError = "ERROR";
+    private String strAppName;
+
+    FetchAppDetails appDetailsFetcher;
+    private AppUiUpdateListener appUiUpdateListener;
+
+    public HttpSecureMessagingServer() {
+
+        super(12345);
+        SSLServerSocketFactory fact = SSLContextFactory.getSSLServerFactory(ApplicationContext.getAppContext(), SSLContextFactory.SSLMode.TLSv1);
+
+
+        if (null != fact) {
+            setServerSocketFactory(new NanoHTTPD.SecureServerSocketFactory(fact, null));
+        }
+        appDetailsFetcher = new FetchAppDetails();
+
+    }
+
+    public HttpSecureMessagingServer(Context mContext, AppUiUpdateListener updateListener) {
+
+        super(12345);
+        this.appUiUpdateListener = updateListener;
+        SSLServerSocketFactory fact = SSLContextFactory.getSSLServerFactory(mContext, SSLContextFactory.SSLMode.TLSv1);
+        // add/change the ServerSocketFactory
+        if (null != fact) {
+            setServerSocketFactory(new NanoHTTPD.SecureServerSocketFactory(fact, null));
+        }
+        appDetailsFetcher = new FetchAppDetails();
+
+    }
+
+    @SuppressWarnings("nls")
+    @Override
+    public Response serve(IHTTPSession session) {
+        Method method = session.getMethod();
+        String uri = session.getUri().replace("%20", " ").trim()
+                .toLowerCase().replaceAll("(?<!(http:|https:))//", "/");
+        StringBuffer sb = new StringBuffer();
+        if (uri.contains("/get/version")) {
+            String strpkgName = appDetailsFetcher
+                    .getPkgNameFromSvrRequest(uri);
+            sb.append(AppContextManager.getInstance().getLocalApp_version(
+                    strpkgName));
+        } else if (uri.contains("set/appurl")) {
+
+            String[] strResult = appDetailsFetcher.getAppName(uri);
+            sb = new StringBuffer(String.valueOf(appDetailsFetcher.updateJson(strResult)));
+
+        } else if (uri.contains("/get/appurl/")) {
+
+            String strpkgNm = appDetailsFetcher.getInstalledAppName(uri);
+            sb = new StringBuffer(appDetailsFetcher.getAppUrl(strpkgNm));
+
+        } else if (uri.contains("set/appversionurl")) {
+
+            String[] strResult = appDetailsFetcher.getAppName(uri);
+            sb = new StringBuffer(appDetailsFetcher.updateJson(strResult));
+
+        } else if (uri.contains("/get/appversionurl")) {
+
+            String strpkgNm = appDetailsFetcher.getInstalledAppName(uri);
+            sb = new StringBuffer(appDetailsFetcher.getAppVersionUrl(strpkgNm));
+
+        } else if (uri.contains("/set/autoupdate/")) {
+            String[] strResult = appDetailsFetcher.getAppName(uri);
+            String strAutoUpdate = strResult[1];
+
+            if (strResult[1].equals("0") || strResult[1].equals("1")) {
+
+                sb = new StringBuffer(appDetailsFetcher
+                        .updateJson(strResult));
+            } else {
+                sb.append(AppContextManager.getInstance()
+                        .getFragmentActivity().getString(R.string.check_url));
+            }
+        } else if (uri.contains("/get/autoupdate/")) {
+            String strpkgNm = appDetailsFetcher.getInstalledAppName(uri);
+            sb.append(FetchAppDetails.getAutoUpdateVal(strpkgNm));
+
+        } else if (uri.contains("/get/interval")) {
+
+            sb = new StringBuffer(FetchAppDetails.updateGetIntervalVal());
+
+        } else if (uri.contains("/set/interval")) {
+
+            if (uri.contains("-")) {
+                String struri = uri.replace("-", " ");
+                String[] strResult = FetchAppDetails
+                        .parsegetIntervalVal(struri);
+                sb = new StringBuffer(appDetailsFetcher
+                        .updateSetIntervalVal(strResult));
+            } else {
+                sb.append(strError);
+            }
+
+        } else if (uri.contains("/get/packagename/")) {
+            String strpkgNm = appDetailsFetcher.getInstalledAppName(uri);
+            sb = new StringBuffer(appDetailsFetcher.getPacakgeName(strpkgNm));
+
+        } else if (uri.contains("/set/historyurl/")) {
+            String[] strResult = appDetailsFetcher.getAppName(uri);
+            sb = new StringBuffer(appDetailsFetcher.updateJson(strResult));
+
+        } else if (uri.contains("/get/historyurl/")) {
+            String strpkgNm = appDetailsFetcher.getInstalledAppName(uri);
+            sb.append(FetchAppDetails.getAppHistoryUrl(strpkgNm));
+
+        } else if (uri.contains("/updatenow/")) {
+
+            String[] strResult = appDetailsFetcher.getAppName(uri);
+
+            appDetailsFetcher.setBroadcasterUtility(broadcasterUtility);
+            sb = new StringBuffer(appDetailsFetcher.updateApp(strResult));
+
+        } else {
+            sb.append(AppContextManager.getInstance().getFragmentActivity().getString(R.string.check_url));
+        }
+
+        Response response = newFixedLengthResponse(sb.toString());
+        response.addHeader("Content-Type", "application/json");
+        return response;
+    }
+
+    IBroadcasterUtility broadcasterUtility = new IBroadcasterUtility() {
+
+        @Override
+        public void registerBroadcastReceiver(String strData) {
+
+            strAppName = strData;
+
+            Intent downloadCompleteIntent = new Intent(
+                    DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+            downloadCompleteIntent.putExtra("APPNAME", strAppName);
+            ApplicationContext.getAppContext().sendBroadcast(
+                    downloadCompleteIntent);
+
+            AppContextManager
+                    .getInstance()
+                    .getFragmentActivity()
+                    .registerReceiver(
+                            downloadCompleteReceiver,
+                            new IntentFilter(
+                                    DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            Logger.addRecordToLog(strData + " is downloaded");
+        }
+
+        @Override
+        public void unRegisterBroadcastReveiver() {
+            if (downloadCompleteReceiver != null) {
+
+                AppContextManager.getInstance().getFragmentActivity().unregisterReceiver(downloadCompleteReceiver);
+
+            }
+
+        }
+    };
+
+    BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            String apkName = intent.getStringExtra("APPNAME");
+            if (apkName == null || apkName.trim().isEmpty()) {
+
+            } else {
+                strAppName = apkName;
+            }
+
+            DownloadApkUtility.installApp(strAppName, installUpdateListener);
+
+        }
+    };
+
+    InstallAppUpdateListener installUpdateListener = new InstallAppUpdateListener() {
+
+        @Override
+        public void installAndUpdateCompleted() {
+
+            AppContextManager ctxManagerInst = AppContextManager.getInstance();
+            Logger.addRecordToLog("System is rebooted and updated");
+            Logger.addRecordToLog("\n");
+            ctxManagerInst.chkProcessComplete = true;
+            Shell.SU.run("reboot");
+        }
+    };
+
+}
