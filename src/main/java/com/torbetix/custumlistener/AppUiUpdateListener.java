@@ -1,9 +1,11 @@
 package com.torbetix.custumlistener;
 
+import org.json.JSONException;
+
 public interface AppUiUpdateListener {
 
     public void updateUI();
-    public void sendDetails(String status, int size);
+    public void sendDetails(String status, int size) throws JSONException;
     public String updateJson(String[] strArray);
     public String updateApp(String[] strArray);
     public String updateSetIntervalVal(String[] strArray);

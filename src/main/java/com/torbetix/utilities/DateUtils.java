@@ -1,11 +1,12 @@
 package com.torbetix.utilities;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
 public class DateUtils{
-	public static boolean isHourInInterval(String StartHour,String EndHour,String AMPimHours){
+	public static boolean isHourInInterval(String StartHour,String EndHour,String AMPimHours) throws ParseException {
 		Date dateTimeToCheck=null,dateTimeCurrent=null,dateTimeNow=null;
 		boolean dateFliterFlag=false;
 		Calendar calendar = Calendar.getInstance();
