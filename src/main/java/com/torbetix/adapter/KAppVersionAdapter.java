@@ -35,7 +35,7 @@ public class KAppVersionAdapter extends BaseAdapter {
 	
 	@Override
 	public int getCount() {
-		return appContextManager.productList.size();
+		return appContextManager.appVersionList.size();
 	}
 
 	@Override

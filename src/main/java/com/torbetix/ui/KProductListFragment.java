@@ -470,6 +470,7 @@ public class KProductListFragment extends Fragment {
                 @Override
                 public void run() {
                     if (intent.hasExtra("someExtraMessage")) {
+                        appContextManager.productList.clear();
                         readJsonAndUpdateUI();
                     }
                 }
@@ -652,6 +653,9 @@ public class KProductListFragment extends Fragment {
                                 final String[] strStartTime = strCheckIntervalTime.split(" ");
                                 if (strStartTime[0].startsWith("0")) {
                                     strStartTime[0] = String.valueOf(strStartTime[0].charAt(1));
+                                }
+                                if (strStartTime[1].startsWith("0")) {
+                                    strStartTime[1] = String.valueOf(strStartTime[1].charAt(1));
                                 }
 
                                 final String strStartHrs = strStartTime[0] + " to " + strStartTime[1];

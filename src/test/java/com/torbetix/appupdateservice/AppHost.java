@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.torbetix.logger.Logger;
 
 import org.conscrypt.Conscrypt;
@@ -23,10 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Does the host's part for the tests and the launcher: what Android and the device's user do. */
@@ -65,6 +70,59 @@ public final class AppHost {
             writer.write(text);
         }
         return file;
+    }
+
+    /** A config entry whose URLs are base + name + ".apk", ".txt" and "_history.json". */
+    public static String product(String name, String packageName, String base, int autoUpdate) {
+        return "{\"appname\":\"" + name + "\",\"packagename\":\"" + packageName + "\",\"appurl\":\"" + base + name
+                + ".apk\",\"appversionurl\":\"" + base + name + ".txt\",\"historyurl\":\"" + base + name
+                + "_history.json\",\"autoupdate\":" + autoUpdate + ",\"iconfile\":\"appupdateservice.png\"}";
+    }
+
+    public static void putConfig(String interval, String... products) throws IOException {
+        putFile("updaterservice_config.json", "{\"check_interval\":\"" + interval + "\",\"kramerupdater\":["
+                + String.join(",", products) + "]}");
+    }
+
+    /**
+     * A provisioned fleet: alpha 1.0.0 and Zeta 2.0.0 installed, Missing not, all three in the config with
+     * auto-update off, their URLs on an update server, started here, that offers Zeta 2.1.0 and three
+     * earlier alphas.
+     */
+    public static HttpServer provisionFleet() throws IOException {
+        Map<String, String> files = new HashMap<>();
+        HttpServer server = serve(files);
+        String base = base(server);
+        installPackage("com.example.alpha", "1.0.0");
+        installPackage("com.example.zeta", "2.0.0");
+        putConfig("01 02 AM", product("Zeta", "com.example.zeta", base, 0),
+                product("alpha", "com.example.alpha", base, 0), product("Missing", "com.example.missing", base, 0));
+        files.put("/Zeta.txt", "2.1.0");
+        files.put("/alpha.txt", "1.0.0");
+        files.put("/alpha_history.json", "{\"versionhistory\":["
+                + "{\"appname\":\"alpha\",\"appurl\":\"" + base + "alpha-0.9.apk\",\"version\":\"0.9\"},"
+                + "{\"appname\":\"alpha\",\"appurl\":\"" + base + "alpha-0.8.apk\",\"version\":\"0.8\"},"
+                + "{\"appname\":\"alpha\",\"appurl\":\"" + base + "alpha-0.7.apk\",\"version\":\"0.7\"}]}");
+        return server;
+    }
+
+    public static String base(HttpServer server) {
+        return "http://localhost:" + server.getAddress().getPort() + "/";
+    }
+
+    /** Serves the files on localhost, as the update server does; other paths answer 404. */
+    public static HttpServer serve(Map<String, String> files) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            String body = files.get(exchange.getRequestURI().getPath());
+            byte[] bytes = body == null ? new byte[0] : body.getBytes();
+            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        return server;
     }
 
     /** Starts MainActivity as the user does, with the permissions granted, and waits for the product list. */

@@ -123,6 +123,7 @@ public class AppSelectedDialog extends Dialog {
             @Override
             public void updateUiFromAdapter() {
                 checkUpdateInstallVisibility(pojoUiUpdateInfo.getStrSerVer());
+                appContextManager.productList.clear();
                 appUiUpdateListener.updateUI();
                 handler.postDelayed(new Runnable() {
                     public void run() {
