@@ -142,7 +142,7 @@ public class FetchAppDetails {
                 strAppNameArray[1] = "https" + strAppArrayName[1];
                 strAppNameArray[2] = arrayText[2];
             } else {
-                strAppArrayName = strText.split(appName);
+                strAppArrayName = strText.split(appName, 2);
                 strAppNameArray[0] = appName;
                 String str = strAppArrayName[0];
                 String[] arrayText = str.split("/");
@@ -356,6 +356,7 @@ public class FetchAppDetails {
             e.printStackTrace();
         }
         AppContextManager.getInstance().productList.clear();
+        FetchAppDetails.readJsonAndUpdateUI();
 
         return strResult;
     }
@@ -386,15 +387,6 @@ public class FetchAppDetails {
             return strError;
         }
 
-        FileWriter fw = null;
-        try {
-            fw = new FileWriter(file.getAbsoluteFile());
-        } catch (IOException e) {
-            e.printStackTrace();
-            return strError;
-        }
-
-        BufferedWriter bw = new BufferedWriter(fw);
         JSONObject newJsonObject = new JSONObject();
 
         try {
@@ -416,6 +408,16 @@ public class FetchAppDetails {
         if(strJson.equals("{}") || strJson.equals("") || strJson.equals("null")) {
             return strError;
         }
+
+        FileWriter fw = null;
+        try {
+            fw = new FileWriter(file.getAbsoluteFile());
+        } catch (IOException e) {
+            e.printStackTrace();
+            return strError;
+        }
+
+        BufferedWriter bw = new BufferedWriter(fw);
 
         try {
             bw.write("");
