@@ -29,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +37,9 @@ import java.util.function.BooleanSupplier;
 
 /** Does the host's part for the tests and the launcher: what Android and the device's user do. */
 public final class AppHost {
+    /** The paths the update server of serve() was asked for, in order. */
+    public static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+
     private AppHost() {
     }
 
@@ -114,6 +118,7 @@ public final class AppHost {
     public static HttpServer serve(Map<String, String> files) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().getPath());
             String body = files.get(exchange.getRequestURI().getPath());
             byte[] bytes = body == null ? new byte[0] : body.getBytes();
             exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);

@@ -1,0 +1,63 @@
+package com.torbetix.appupdateservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.sun.net.httpserver.HttpServer;
+
+import eu.chainfire.libsuperuser.Shell;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundUpdateTest {
+
+    /** The check window of the current hour, in this half of the day or the other. */
+    static String window(boolean thisHalfOfTheDay) {
+        Calendar now = Calendar.getInstance();
+        int hour = now.get(Calendar.HOUR);
+        boolean am = (now.get(Calendar.AM_PM) == Calendar.AM) == thisHalfOfTheDay;
+        return String.format("%02d %02d %s", hour == 0 ? 12 : hour, hour + 1, am ? "AM" : "PM");
+    }
+
+    @Test
+    public void theTimerUpdatesAutoUpdatedProductsInTheirWindowThenAsksForAReboot() throws Exception {
+        HttpServer server = AppHost.provisionFleet();
+        String base = AppHost.base(server);
+        AppHost.putConfig(window(false), AppHost.product("Zeta", "com.example.zeta", base, 1),
+                AppHost.product("alpha", "com.example.alpha", base, 0));
+        Field period = InstallerService.class.getDeclaredField("timeDurationInMillS");
+        period.setAccessible(true);
+        period.set(null, 200L);
+        AppHost.startApp();
+        AppHost.startService();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.DOWNLOAD_SERVICE));
+
+        AppHost.idle(1000);
+        assertTrue(AppHost.requests.isEmpty());
+
+        AppHost.putConfig(window(true), AppHost.product("Zeta", "com.example.zeta", base, 1),
+                AppHost.product("alpha", "com.example.alpha", base, 0));
+        AppHost.idleUntil(() -> downloads.getRequestCount() > 0);
+        assertEquals(base + "Zeta.apk", shadowOf(downloads.getRequest(0)).getUri().toString());
+        assertFalse(AppHost.requests.contains("/alpha.txt"));
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        AppHost.idleUntil(() -> Shell.SU.commands.contains("reboot"));
+        assertEquals(1, downloads.getRequestCount());
+    }
+}
