@@ -52,7 +52,7 @@ public class DividerView extends View {
         mPaint.setColor(lineColor);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeWidth(lineWidth);
-        mPaint.setPathEffect(new DashPathEffect(new float[]{dashGap, dashWidth},0));
+        mPaint.setPathEffect(new DashPathEffect(new float[]{dashWidth, dashGap},0));
     }
 
     @Override
