@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -20,12 +22,17 @@ import com.torbetix.logger.Logger;
 import org.conscrypt.Conscrypt;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.file.Files;
 import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -128,6 +135,27 @@ public final class AppHost {
         });
         server.start();
         return server;
+    }
+
+    /** The text of a file in the app's folder. */
+    public static String readFile(String name) throws IOException {
+        return new String(Files.readAllBytes(new File(Logger.createFolderForJson(), name).toPath()));
+    }
+
+    /** The body of the answer to a request to the app's HTTP server on port 1234. */
+    public static String http(String path) throws IOException {
+        return body(new URL("http://localhost:1234" + path).openConnection());
+    }
+
+    public static String body(URLConnection connection) throws IOException {
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    /** The host's DownloadManager, which records the app's requests. */
+    public static ShadowDownloadManager downloads() {
+        return shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
     /** Starts MainActivity as the user does, with the permissions granted, and waits for the product list. */

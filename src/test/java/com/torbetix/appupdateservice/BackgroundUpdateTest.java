@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -44,8 +43,7 @@ public class BackgroundUpdateTest {
         period.set(null, 200L);
         AppHost.startApp();
         AppHost.startService();
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.DOWNLOAD_SERVICE));
+        ShadowDownloadManager downloads = AppHost.downloads();
 
         AppHost.idle(1000);
         assertTrue(AppHost.requests.isEmpty());

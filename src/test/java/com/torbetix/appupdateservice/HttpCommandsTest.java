@@ -3,20 +3,12 @@ package com.torbetix.appupdateservice;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DownloadManager;
-import android.content.Context;
-
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDownloadManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -32,48 +24,34 @@ import javax.net.ssl.X509TrustManager;
 public class HttpCommandsTest {
     private static final String CHECK_URL = "Unknown command: check the URL";
 
-    private static String get(HttpURLConnection connection) throws Exception {
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            in.transferTo(body);
-            return body.toString("UTF-8");
-        }
-    }
-
-    private static String http(String path) throws Exception {
-        return get((HttpURLConnection) new URL("http://localhost:1234" + path).openConnection());
-    }
-
     @Test
     public void eachCommandAnswersAndASetIsSeenByTheNextGet() throws Exception {
         HttpServer server = AppHost.provisionFleet();
         MainActivity activity = AppHost.startApp();
         String apk = AppHost.base(server) + "zeta-2.2.apk";
 
-        assertEquals("2.0.0", http("/get/version/zeta"));
-        assertEquals("com.example.zeta", http("/get/packagename/Zeta"));
-        assertEquals(AppHost.base(server) + "Zeta.txt", http("/get/appversionurl/zeta"));
-        assertEquals("SUCCESS", http("/set/appurl/zeta/" + apk));
-        assertEquals(apk, http("/get/appurl/zeta"));
-        assertEquals("SUCCESS", http("/set/historyurl/alpha/" + AppHost.base(server) + "h.json"));
-        assertEquals(AppHost.base(server) + "h.json", http("/get/historyurl/alpha"));
+        assertEquals("2.0.0", AppHost.http("/get/version/zeta"));
+        assertEquals("com.example.zeta", AppHost.http("/get/packagename/Zeta"));
+        assertEquals(AppHost.base(server) + "Zeta.txt", AppHost.http("/get/appversionurl/zeta"));
+        assertEquals("SUCCESS", AppHost.http("/set/appurl/zeta/" + apk));
+        assertEquals(apk, AppHost.http("/get/appurl/zeta"));
+        assertEquals("SUCCESS", AppHost.http("/set/historyurl/alpha/" + AppHost.base(server) + "h.json"));
+        assertEquals(AppHost.base(server) + "h.json", AppHost.http("/get/historyurl/alpha"));
 
-        assertEquals("SUCCESS", http("/set/autoupdate/zeta/1"));
-        assertEquals("1", http("/get/autoupdate/zeta"));
-        assertEquals(CHECK_URL, http("/set/autoupdate/zeta/5"));
-        assertEquals("1", http("/get/autoupdate/zeta"));
+        assertEquals("SUCCESS", AppHost.http("/set/autoupdate/zeta/1"));
+        assertEquals("1", AppHost.http("/get/autoupdate/zeta"));
+        assertEquals(CHECK_URL, AppHost.http("/set/autoupdate/zeta/5"));
+        assertEquals("1", AppHost.http("/get/autoupdate/zeta"));
 
-        assertEquals("SUCCESS", http("/set/interval/03-04-pm"));
-        assertEquals("03 04 PM", http("/get/interval"));
-        assertEquals("ERROR", http("/set/interval/aa-bb-cc"));
-        assertEquals("03 04 PM", http("/get/interval"));
-        assertEquals("2.0.0", http("/get/version/zeta"));
-        assertEquals(CHECK_URL, http("/get/nothing"));
+        assertEquals("SUCCESS", AppHost.http("/set/interval/03-04-pm"));
+        assertEquals("03 04 PM", AppHost.http("/get/interval"));
+        assertEquals("ERROR", AppHost.http("/set/interval/aa-bb-cc"));
+        assertEquals("03 04 PM", AppHost.http("/get/interval"));
+        assertEquals("2.0.0", AppHost.http("/get/version/zeta"));
+        assertEquals(CHECK_URL, AppHost.http("/get/nothing"));
 
-        http("/updatenow/zeta");
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.DOWNLOAD_SERVICE));
-        assertEquals(apk, shadowOf(downloads.getRequest(0)).getUri().toString());
+        AppHost.http("/updatenow/zeta");
+        assertEquals(apk, shadowOf(AppHost.downloads().getRequest(0)).getUri().toString());
         AppHost.idle(100);
         List<String> rows = AppHost.rows(AppHost.productList(activity));
         Collections.sort(rows);
@@ -101,6 +79,6 @@ public class HttpCommandsTest {
                 .openConnection();
         connection.setSSLSocketFactory(tls.getSocketFactory());
         connection.setHostnameVerifier((host, session) -> true);
-        assertEquals("01 02 AM", get(connection));
+        assertEquals("01 02 AM", AppHost.body(connection));
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -16,7 +15,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
-import com.torbetix.logger.Logger;
 import com.torbetix.ui.dialog.AppSelectedDialog;
 import com.torbetix.ui.dialog.KDialogForInstallPreviousApk;
 
@@ -25,12 +23,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,22 +45,16 @@ public class ProductDetailsTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    private static ShadowDownloadManager downloads() {
-        return shadowOf((DownloadManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.DOWNLOAD_SERVICE));
-    }
-
     private static void assertDownload(long id, String url, String apk) {
-        DownloadManager.Request request = downloads().getRequest(id);
+        DownloadManager.Request request = AppHost.downloads().getRequest(id);
         assertEquals(url, shadowOf(request).getUri().toString());
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), apk),
                 new File(shadowOf(request).getDestination().getPath()));
     }
 
     private static JSONObject configOf(String appName) throws Exception {
-        String config = new String(Files.readAllBytes(
-                new File(Logger.createFolderForJson(), "updaterservice_config.json").toPath()));
-        JSONArray products = new JSONObject(config).getJSONArray("kramerupdater");
+        JSONArray products = new JSONObject(AppHost.readFile("updaterservice_config.json"))
+                .getJSONArray("kramerupdater");
         for (int i = 0; i < products.length(); i++) {
             if (products.getJSONObject(i).getString("appname").equals(appName)) {
                 return products.getJSONObject(i);
@@ -133,14 +122,13 @@ public class ProductDetailsTest {
         Dialog zeta = open(1);
         AppHost.idleUntil(() -> zeta.findViewById(R.id.ll_install_update).getVisibility() == View.VISIBLE);
         zeta.findViewById(R.id.ll_install_update).performClick();
-        assertEquals(1, downloads().getRequestCount());
+        assertEquals(1, AppHost.downloads().getRequestCount());
         assertDownload(0, AppHost.base(server) + "Zeta.apk", "Zeta.apk");
 
         AppHost.installPackage("com.example.zeta", "2.1.0");
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         AppHost.idleUntil(() -> text(zeta, R.id.tv_app_curr_ver_val).equals("2.1.0"));
-        String log = new String(Files.readAllBytes(new File(Logger.createFolderForJson(), "updaterlog").toPath()));
-        assertTrue(log.contains(" >> Zeta is installed"));
+        assertTrue(AppHost.readFile("updaterlog").contains(" >> Zeta is installed"));
         assertEquals(Arrays.asList("alpha Version 1.0.0 Details", "Zeta Version 2.1.0 Details"),
                 AppHost.rows(AppHost.productList(activity)));
     }
@@ -161,11 +149,11 @@ public class ProductDetailsTest {
         assertTrue(confirm instanceof KDialogForInstallPreviousApk);
         confirm.findViewById(R.id.btn_reject).performClick();
         assertFalse(confirm.isShowing());
-        assertEquals(0, downloads().getRequestCount());
+        assertEquals(0, AppHost.downloads().getRequestCount());
 
         versions.getChildAt(1).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        assertEquals(1, downloads().getRequestCount());
+        assertEquals(1, AppHost.downloads().getRequestCount());
         assertDownload(0, AppHost.base(server) + "alpha-0.8.apk", "alpha.apk");
 
         AppHost.installPackage("com.example.alpha", "0.8");

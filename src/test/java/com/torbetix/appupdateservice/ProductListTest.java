@@ -13,16 +13,12 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.torbetix.logger.Logger;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,9 +60,8 @@ public class ProductListTest {
         picker.findViewById(R.id.btn_ok).performClick();
         AppHost.idle(100);
 
-        String config = new String(Files.readAllBytes(
-                new File(Logger.createFolderForJson(), "updaterservice_config.json").toPath()));
-        assertEquals("3 4 PM", new JSONObject(config).getString("check_interval"));
+        assertEquals("3 4 PM", new JSONObject(AppHost.readFile("updaterservice_config.json"))
+                .getString("check_interval"));
         assertEquals("3 to 4", ((TextView) view.findViewById(R.id.tv_chk_interval_hr)).getText().toString());
         assertEquals("PM", ((TextView) view.findViewById(R.id.tv_chk_interval_am_pm)).getText().toString());
         assertEquals(3, AppHost.rows(AppHost.productList(activity)).size());

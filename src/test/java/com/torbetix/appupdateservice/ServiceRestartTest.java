@@ -13,20 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceRestartTest {
-
-    private static String http(String path) throws Exception {
-        try (InputStream in = new URL("http://localhost:1234" + path).openStream()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            in.transferTo(body);
-            return body.toString("UTF-8");
-        }
-    }
 
     @Test
     public void destroyingTheServiceReloadsTheProductsAndStartsItAgain() throws Exception {
@@ -35,7 +24,7 @@ public class ServiceRestartTest {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<InstallerService> service = Robolectric.buildService(InstallerService.class,
                 new Intent(app, InstallerService.class)).create().startCommand(0, 1);
-        assertEquals("", http("/get/packagename/zeta"));
+        assertEquals("", AppHost.http("/get/packagename/zeta"));
 
         service.destroy();
         AppHost.idle(100);
@@ -43,6 +32,6 @@ public class ServiceRestartTest {
         assertEquals("YouWillNeverKillMe", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertEquals(InstallerService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals("com.example.zeta", http("/get/packagename/zeta"));
+        assertEquals("com.example.zeta", AppHost.http("/get/packagename/zeta"));
     }
 }

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +27,7 @@ public class StartTest {
     public void afterThePermissionsTheAssetsAreCopiedAndTheProductListShows() throws Exception {
         AppHost.setUpSecurity();
         File folder = new File(Logger.createFolderForJson());
-        File icon = AppHost.putFile("appupdateservice.png", "already there");
+        AppHost.putFile("appupdateservice.png", "already there");
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -43,9 +42,9 @@ public class StartTest {
                 && AppHost.productList(activity).getChildCount() > 0);
 
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof KProductListFragment);
-        String config = new String(Files.readAllBytes(new File(folder, "updaterservice_config.json").toPath()));
-        assertTrue(config.contains("\"packagename\": \"com.torbetix.appupdateservice\""));
-        assertEquals("already there", new String(Files.readAllBytes(icon.toPath())));
+        assertTrue(AppHost.readFile("updaterservice_config.json")
+                .contains("\"packagename\": \"com.torbetix.appupdateservice\""));
+        assertEquals("already there", AppHost.readFile("appupdateservice.png"));
         assertEquals(Collections.singletonList("AppUpdateService Version 1.0.6 Details"),
                 AppHost.rows(AppHost.productList(activity)));
     }
