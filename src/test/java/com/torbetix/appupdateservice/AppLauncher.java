@@ -29,9 +29,10 @@ public class AppLauncher {
                 AppHost.installPackage(installed.split(":")[0], installed.split(":")[1]);
             }
         }
-        AppHost.startApp();
+        MainActivity activity = AppHost.startApp();
         AppHost.startService();
         System.out.println("App started; its folder is " + Logger.createFolderForJson());
+        System.out.println("Products listed: " + AppHost.rows(AppHost.productList(activity)));
         long end = System.currentTimeMillis() + 1000 * Long.parseLong(System.getProperty("app.seconds", "600"));
         while (System.currentTimeMillis() < end) {
             AppHost.idle(50);
