@@ -75,12 +75,10 @@ public final class AppHost {
     }
 
     /** Puts a file into the app's folder on external storage. */
-    public static File putFile(String name, String text) throws IOException {
-        File file = new File(Logger.createFolderForJson(), name);
-        try (FileWriter writer = new FileWriter(file)) {
+    public static void putFile(String name, String text) throws IOException {
+        try (FileWriter writer = new FileWriter(new File(Logger.createFolderForJson(), name))) {
             writer.write(text);
         }
-        return file;
     }
 
     /** A config entry whose URLs are base + name + ".apk", ".txt" and "_history.json". */

@@ -36,8 +36,9 @@ public class BackgroundUpdateTest {
     public void theTimerUpdatesAutoUpdatedProductsInTheirWindowThenAsksForAReboot() throws Exception {
         HttpServer server = AppHost.provisionFleet();
         String base = AppHost.base(server);
-        AppHost.putConfig(window(false), AppHost.product("Zeta", "com.example.zeta", base, 1),
-                AppHost.product("alpha", "com.example.alpha", base, 0));
+        String[] products = {AppHost.product("Zeta", "com.example.zeta", base, 1),
+                AppHost.product("alpha", "com.example.alpha", base, 0)};
+        AppHost.putConfig(window(false), products);
         Field period = InstallerService.class.getDeclaredField("timeDurationInMillS");
         period.setAccessible(true);
         period.set(null, 200L);
@@ -48,8 +49,7 @@ public class BackgroundUpdateTest {
         AppHost.idle(1000);
         assertTrue(AppHost.requests.isEmpty());
 
-        AppHost.putConfig(window(true), AppHost.product("Zeta", "com.example.zeta", base, 1),
-                AppHost.product("alpha", "com.example.alpha", base, 0));
+        AppHost.putConfig(window(true), products);
         AppHost.idleUntil(() -> downloads.getRequestCount() > 0);
         assertEquals(base + "Zeta.apk", shadowOf(downloads.getRequest(0)).getUri().toString());
         assertFalse(AppHost.requests.contains("/alpha.txt"));
