@@ -89,7 +89,12 @@ public class KAppVersionAdapter extends BaseAdapter {
 		final BroadcastReceiver receiver = new BroadcastReceiver() {
 		        @Override
 		        public void onReceive(Context context, Intent intent) {
+		        	if (strAppName == null || !strAppName.equals(DownloadApkUtility.getDownloadedAppName(intent, strAppName))) {
+		        		return;
+		        	}
+		        	ApplicationContext.getAppContext().unregisterReceiver(this);
 		        	DownloadApkUtility.installApp(strAppName,installListener);
+		        	strAppName = null;
 		        }
 		    };
 		final IBroadcasterUtility utility = new IBroadcasterUtility() {
@@ -102,9 +107,6 @@ public class KAppVersionAdapter extends BaseAdapter {
 				public void registerBroadcastReceiver(String strAppName) {
 					ApplicationContext.getAppContext().registerReceiver( receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 					KAppVersionAdapter.this.strAppName = strAppName;
-					Intent downloadIntent = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-					downloadIntent.putExtra("APPNAME", strAppName);
-				    ApplicationContext.getAppContext().sendBroadcast(downloadIntent);
 				}
 			};
 		

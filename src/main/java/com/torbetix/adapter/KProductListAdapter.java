@@ -19,7 +19,7 @@ import com.torbetix.utilities.PojoUiUpdateInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Collections;
 
 public class KProductListAdapter extends BaseAdapter{
@@ -36,8 +36,10 @@ public class KProductListAdapter extends BaseAdapter{
 		String strPath = Logger.createFolderForJson();
 		try {
 			File file = new File(strPath, productPackageName);
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
-		} catch (FileNotFoundException e) {
+			FileInputStream in = new FileInputStream(file);
+			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return bitmap;

@@ -117,7 +117,7 @@ public class AppContextManager {
 
 					try {
 						in = new BufferedReader(new InputStreamReader(
-								serverJsonUrl.openStream()));
+								httpConnection.getInputStream()));
 					} catch (IOException e1) {
 						e1.printStackTrace();
 						String strMsg =new StringBuilder().append("IOException First ").append(e1.getLocalizedMessage()).toString();
@@ -127,7 +127,7 @@ public class AppContextManager {
 
 					if (in != null) {
 
-						// A failed read is logged and reading goes on with the next line
+						// A failed read is logged and ends the reading
 						while (true) {
 							try {
 								if ((inputLine = in.readLine()) == null) {
@@ -144,6 +144,7 @@ public class AppContextManager {
 							} catch (IOException e) {
 								e.printStackTrace();
 								String strMsg =new StringBuilder().append("IOException Sec ").append(e.getLocalizedMessage()).toString();							
+								break;
 							}
 						}
 

@@ -7,7 +7,7 @@ public class DeviceConfiguration {
 	public static boolean checkRootedDevice() {
 		boolean rootedDevice = true;
 		try {
-			Runtime.getRuntime().exec("su");
+			Runtime.getRuntime().exec("su").destroy();
 			Toast.makeText(
 					AppContextManager.getInstance().getFragmentActivity(),
 					"It is rooted device", Toast.LENGTH_LONG).show();

@@ -20,7 +20,6 @@ import com.torbetix.logger.Logger;
 import com.torbetix.parser.JsonParser;
 import com.torbetix.serverlistener.HttpMessagingServer;
 import com.torbetix.serverlistener.HttpSecureMessagingServer;
-import com.torbetix.utilities.ApplicationContext;
 import com.torbetix.utilities.AsyncClassUtility;
 import com.torbetix.utilities.DateUtils;
 import com.torbetix.utilities.DownloadApkUtility;
@@ -46,9 +45,6 @@ public class InstallerService extends Service {
         public void registerBroadcastReceiver(String appName) {
             //action to be called on completion of downloading
             strAppName = appName;
-            Intent intent = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-            intent.putExtra("APPNAME", strAppName);
-            ApplicationContext.getAppContext().sendBroadcast(intent);
             registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
                     "android.permission.SEND_DOWNLOAD_COMPLETED_INTENTS", null);
             Logger.addRecordToLog(appName + " is downloaded");
@@ -104,7 +100,7 @@ public class InstallerService extends Service {
     BroadcastReceiver onComplete = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String strAppName = intent.getStringExtra("APPNAME");
+            String strAppName = DownloadApkUtility.getDownloadedAppName(intent, null);
             if (null != strAppName && !strAppName.trim().isEmpty())
                 InstallerService.this.strAppName = strAppName;
             DownloadApkUtility.installApp(InstallerService.this.strAppName, installAppUpdateListener);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Window;
 import android.widget.Toast;
 
@@ -55,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
                     "pm grant com.torbetix.appupdateservice android.permission.WRITE_SYNC_SETTINGS",
                     "pm grant com.torbetix.appupdateservice android.permission.INTERACT_ACROSS_USERS_FULL"
             };
-            sRuntime.exec(new String[]{"su", "-c", perms[0], perms[1], perms[2], perms[3], perms[4], perms[5], perms[6], perms[7]}).waitFor();
+            sRuntime.exec(new String[]{"su", "-c", TextUtils.join("; ", perms)}).waitFor();
         } catch (Exception e) {
             e.printStackTrace();
         }

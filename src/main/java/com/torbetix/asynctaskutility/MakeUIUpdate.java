@@ -32,8 +32,8 @@ public class MakeUIUpdate extends AsyncTask<PojoFileInfo, Integer, PojoFileInfo>
                 try {
                     File outFile = new File(filePathName, filename);
 
-                    if( outFile.exists() || outFile.exists() || outFile.getAbsolutePath().startsWith("images") ||
-                            outFile.getAbsolutePath().startsWith("sounds") || outFile.getAbsolutePath().startsWith("webkit")) {
+                    if( outFile.exists() || outFile.exists() || filename.startsWith("images") ||
+                            filename.startsWith("sounds") || filename.startsWith("webkit")) {
                         continue;
                     }
                     in = assetManager.open(filename);

@@ -52,6 +52,7 @@ public class Logger {
             if (!logFile.exists()) {
                 try {
                     logFile.createNewFile();
+                    addRecordToLog(message);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

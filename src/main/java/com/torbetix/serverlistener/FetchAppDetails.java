@@ -270,6 +270,7 @@ public class FetchAppDetails {
         } catch (JSONException e1) {
             strResult = strError;
             e1.printStackTrace();
+            return strResult;
         }
 
         try {
@@ -278,6 +279,7 @@ public class FetchAppDetails {
         } catch (JSONException e1) {
             strResult = strError;
             e1.printStackTrace();
+            return strResult;
         }
 
         Iterator<?> keys;
@@ -297,11 +299,10 @@ public class FetchAppDetails {
                         String strVal = jsonObject.getString(key);
                         if (strVal.equalsIgnoreCase(strAppName)) {
 
-                            // the matching app is left out when setting the interval
-                            if (strFullName.contains("/set/interval")) {
-                                continue;
+                            // the interval is the config's own value, not the app's
+                            if (!strFullName.contains("/set/interval")) {
+                                jsonObject.put(strFullName, strAppNameValue);
                             }
-                            jsonObject.put(strFullName, strAppNameValue);
                         }
                         filteredJsonArray.put(jsonObject);
                     }
@@ -318,6 +319,7 @@ public class FetchAppDetails {
         } catch (IOException e) {
             strResult = strError;
             e.printStackTrace();
+            return strResult;
         }
         BufferedWriter bw = new BufferedWriter(fw);
 
@@ -338,7 +340,7 @@ public class FetchAppDetails {
 
         final String strJson = newJsonObject.toString();
 
-        if(!strJson.equals("") && !strJson.equals("null")) {
+        if(!strResult.equals(strError) && !strJson.equals("") && !strJson.equals("null")) {
             strResult = strSuccess;
         }
 

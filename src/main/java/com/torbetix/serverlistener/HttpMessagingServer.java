@@ -12,7 +12,6 @@ import com.torbetix.custumlistener.AppUiUpdateListener;
 import com.torbetix.custumlistener.IBroadcasterUtility;
 import com.torbetix.custumlistener.InstallAppUpdateListener;
 import com.torbetix.logger.Logger;
-import com.torbetix.utilities.ApplicationContext;
 import com.torbetix.utilities.DownloadApkUtility;
 
 import eu.chainfire.libsuperuser.Shell;
@@ -36,8 +35,10 @@ public class HttpMessagingServer extends NanoHTTPD {
 	@Override
 	public Response serve(IHTTPSession session) {
 		Method method = session.getMethod();
-		String uri = session.getUri().replace("%20", " ").trim()
-				.toLowerCase().replaceAll("(?<!(http:|https:))//", "/");
+		// commands match in lower case; the values they set keep their case
+		String strPath = session.getUri().replace("%20", " ").trim()
+				.replaceAll("(?i)(?<!(http:|https:))//", "/");
+		String uri = strPath.toLowerCase();
 		StringBuffer sb = new StringBuffer();
 		if (uri.contains("/get/version")) {
 			String strpkgName = appDetailsFetcher
@@ -46,7 +47,7 @@ public class HttpMessagingServer extends NanoHTTPD {
 					strpkgName));
 		} else if (uri.contains("set/appurl")) {
 
-			String[] strResult = appDetailsFetcher.getAppName(uri);
+			String[] strResult = appDetailsFetcher.getAppName(strPath);
 			sb = new StringBuffer(String.valueOf(appDetailsFetcher.updateJson(strResult)));
 
 		} else if (uri.contains("/get/appurl/")) {
@@ -56,7 +57,7 @@ public class HttpMessagingServer extends NanoHTTPD {
 
 		} else if (uri.contains("set/appversionurl")) {
 
-			String[] strResult = appDetailsFetcher.getAppName(uri);
+			String[] strResult = appDetailsFetcher.getAppName(strPath);
 			sb = new StringBuffer(appDetailsFetcher.updateJson(strResult));
 
 		} else if (uri.contains("/get/appversionurl")) {
@@ -100,7 +101,7 @@ public class HttpMessagingServer extends NanoHTTPD {
 			sb = new StringBuffer(appDetailsFetcher.getPacakgeName(strpkgNm));
 
 		}else if (uri.contains("/set/historyurl/")) {
-			String[] strResult = appDetailsFetcher.getAppName(uri);
+			String[] strResult = appDetailsFetcher.getAppName(strPath);
 			sb = new StringBuffer(appDetailsFetcher.updateJson(strResult));
 			
 		}else if (uri.contains("/get/historyurl/")) {
@@ -142,12 +143,6 @@ public class HttpMessagingServer extends NanoHTTPD {
 
 			strAppName = strData;
 
-			Intent downloadCompleteIntent = new Intent(
-					DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-			downloadCompleteIntent.putExtra("APPNAME", strAppName);
-			ApplicationContext.getAppContext().sendBroadcast(
-					downloadCompleteIntent);
-
 			AppContextManager
 					.getInstance()
 					.getFragmentActivity()
@@ -163,7 +158,7 @@ public class HttpMessagingServer extends NanoHTTPD {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			String apkName = intent.getStringExtra("APPNAME");
+			String apkName = DownloadApkUtility.getDownloadedAppName(intent, null);
 			if (apkName == null || apkName.trim().isEmpty()) {
 
 			} else {

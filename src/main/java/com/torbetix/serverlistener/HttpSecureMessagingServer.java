@@ -59,8 +59,10 @@ public class HttpSecureMessagingServer extends NanoHTTPD {
     @Override
     public Response serve(IHTTPSession session) {
         Method method = session.getMethod();
-        String uri = session.getUri().replace("%20", " ").trim()
-                .toLowerCase().replaceAll("(?<!(http:|https:))//", "/");
+        // commands match in lower case; the values they set keep their case
+        String strPath = session.getUri().replace("%20", " ").trim()
+                .replaceAll("(?i)(?<!(http:|https:))//", "/");
+        String uri = strPath.toLowerCase();
         StringBuffer sb = new StringBuffer();
         if (uri.contains("/get/version")) {
             String strpkgName = appDetailsFetcher
@@ -69,7 +71,7 @@ public class HttpSecureMessagingServer extends NanoHTTPD {
                     strpkgName));
         } else if (uri.contains("set/appurl")) {
 
-            String[] strResult = appDetailsFetcher.getAppName(uri);
+            String[] strResult = appDetailsFetcher.getAppName(strPath);
             sb = new StringBuffer(String.valueOf(appDetailsFetcher.updateJson(strResult)));
 
         } else if (uri.contains("/get/appurl/")) {
@@ -79,7 +81,7 @@ public class HttpSecureMessagingServer extends NanoHTTPD {
 
         } else if (uri.contains("set/appversionurl")) {
 
-            String[] strResult = appDetailsFetcher.getAppName(uri);
+            String[] strResult = appDetailsFetcher.getAppName(strPath);
             sb = new StringBuffer(appDetailsFetcher.updateJson(strResult));
 
         } else if (uri.contains("/get/appversionurl")) {
@@ -124,7 +126,7 @@ public class HttpSecureMessagingServer extends NanoHTTPD {
             sb = new StringBuffer(appDetailsFetcher.getPacakgeName(strpkgNm));
 
         } else if (uri.contains("/set/historyurl/")) {
-            String[] strResult = appDetailsFetcher.getAppName(uri);
+            String[] strResult = appDetailsFetcher.getAppName(strPath);
             sb = new StringBuffer(appDetailsFetcher.updateJson(strResult));
 
         } else if (uri.contains("/get/historyurl/")) {
@@ -154,12 +156,6 @@ public class HttpSecureMessagingServer extends NanoHTTPD {
 
             strAppName = strData;
 
-            Intent downloadCompleteIntent = new Intent(
-                    DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-            downloadCompleteIntent.putExtra("APPNAME", strAppName);
-            ApplicationContext.getAppContext().sendBroadcast(
-                    downloadCompleteIntent);
-
             AppContextManager
                     .getInstance()
                     .getFragmentActivity()
@@ -185,7 +181,7 @@ public class HttpSecureMessagingServer extends NanoHTTPD {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String apkName = intent.getStringExtra("APPNAME");
+            String apkName = DownloadApkUtility.getDownloadedAppName(intent, null);
             if (apkName == null || apkName.trim().isEmpty()) {
 
             } else {

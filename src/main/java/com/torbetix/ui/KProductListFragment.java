@@ -139,6 +139,7 @@ public class KProductListFragment extends Fragment {
                 json1 = new JSONObject(appContextManager.readFileInfo());
             } catch (JSONException e) {
                 e.printStackTrace();
+                return;
             }
             JSONArray m_jArry = null;
 
@@ -146,6 +147,7 @@ public class KProductListFragment extends Fragment {
                 m_jArry = json1.getJSONArray("kramerupdater");
             } catch (JSONException e) {
                 e.printStackTrace();
+                return;
             }
 
             for (int i = 0; i < m_jArry.length(); i++) {
@@ -174,6 +176,7 @@ public class KProductListFragment extends Fragment {
                 fileWriter = new FileWriter(file.getAbsoluteFile());
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             BufferedWriter bw = new BufferedWriter(fileWriter);
@@ -245,6 +248,7 @@ public class KProductListFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
                 strStatus = strError;
+                return strStatus;
             }
 
             JSONArray m_jArry = null;
@@ -253,6 +257,7 @@ public class KProductListFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
                 strStatus = strError;
+                return strStatus;
             }
 
             for (int i = 0; i < m_jArry.length(); i++) {
@@ -265,11 +270,10 @@ public class KProductListFragment extends Fragment {
                         if (key.equals("appname")) {
                             temp_strPackageName = jsonObject1.getString(key);
                             if (temp_strPackageName.equalsIgnoreCase(strAppName_to_match)) {
-                                // an interval change leaves the matched entry out of the rewritten list
-                                if (keyTOChange.contains("/set/interval")) {
-                                    continue;
+                                // the interval is the config's own value, not the app's
+                                if (!keyTOChange.contains("/set/interval")) {
+                                    jsonObject1.put(keyTOChange, changedValue);
                                 }
-                                jsonObject1.put(keyTOChange, changedValue);
                             }
                             jsonArrayFinal.put(jsonObject1);
                         }
@@ -288,6 +292,7 @@ public class KProductListFragment extends Fragment {
             } catch (IOException e) {
                 e.printStackTrace();
                 strStatus = strError;
+                return strStatus;
             }
 
             BufferedWriter bw = new BufferedWriter(fileWriter);
@@ -319,7 +324,7 @@ public class KProductListFragment extends Fragment {
 
             String jsonString = jsonObjectFinal.toString();
 
-            if (!jsonString.equals("") && !jsonString.equals("null")) {
+            if (!strStatus.equals(strError) && !jsonString.equals("") && !jsonString.equals("null")) {
                 strStatus = strSuccess;
             }
 
@@ -363,15 +368,6 @@ public class KProductListFragment extends Fragment {
                 strStatus = strError;
                 return strStatus;
             }
-            FileWriter fileWriter;
-            try {
-                fileWriter = new FileWriter(file.getAbsoluteFile());
-            } catch (IOException e) {
-                e.printStackTrace();
-                strStatus = strError;
-                return strStatus;
-            }
-            BufferedWriter bw = new BufferedWriter(fileWriter);
             JSONObject jsonObjectFinal = new JSONObject();
             try {
                 // only validates the format of the new interval
@@ -396,6 +392,15 @@ public class KProductListFragment extends Fragment {
             } else {
                 strStatus = strSuccess;
             }
+            FileWriter fileWriter;
+            try {
+                fileWriter = new FileWriter(file.getAbsoluteFile());
+            } catch (IOException e) {
+                e.printStackTrace();
+                strStatus = strError;
+                return strStatus;
+            }
+            BufferedWriter bw = new BufferedWriter(fileWriter);
             try {
                 bw.write("");
                 bw.write(jsonString.toString());
@@ -430,7 +435,7 @@ public class KProductListFragment extends Fragment {
     final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            DownloadApkUtility.installApp(strAppName, installAppUpdateListener);
+            DownloadApkUtility.installApp(DownloadApkUtility.getDownloadedAppName(intent, strAppName), installAppUpdateListener);
 
         }
     };
@@ -451,10 +456,6 @@ public class KProductListFragment extends Fragment {
         public void registerBroadcastReceiver(String strAppName) {
             ApplicationContext.getAppContext().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             KProductListFragment.this.strAppName = strAppName;
-            Intent intent = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-            intent.setPackage(ApplicationContext.getAppContext().getPackageName());
-            intent.putExtra("APPNAME", strAppName);
-            ApplicationContext.getAppContext().sendBroadcast(intent);
         }
 
         @Override
@@ -689,6 +690,12 @@ public class KProductListFragment extends Fragment {
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(appContextManager.getFragmentActivity()).unregisterReceiver(localMessageReceiver);
+    }
+
 
     private void networkInformationHide() {
         rlnetworkInforLayout.setVisibility(View.GONE);
@@ -738,6 +745,7 @@ public class KProductListFragment extends Fragment {
             json1 = new JSONObject(appContextManager.readFileInfo());
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         JSONArray m_jArry = null;
         {
@@ -745,6 +753,7 @@ public class KProductListFragment extends Fragment {
                 m_jArry = json1.getJSONArray("kramerupdater");
             } catch (JSONException e) {
                 e.printStackTrace();
+                return;
             }
         }
         for (int i = 0; i < m_jArry.length(); i++) {
@@ -767,6 +776,7 @@ public class KProductListFragment extends Fragment {
             fileWriter = new FileWriter(file.getAbsoluteFile());
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         BufferedWriter bw = new BufferedWriter(fileWriter);

@@ -10,9 +10,13 @@ public class AsyncClassUtility {
 	static int corePoolSize=60;
 	static int maximumPoolSize=80;
 	static Long keepAliveTime=Long.MAX_VALUE;
-	public static  Executor getThreadPoolExecutor()
+	private static Executor executor;
+	public static synchronized Executor getThreadPoolExecutor()
     {
-		return getThreadPoolExecutor(corePoolSize);
+		if (executor == null) {
+			executor = getThreadPoolExecutor(corePoolSize);
+		}
+		return executor;
     }
 	private static Executor getThreadPoolExecutor(int corePoolSize)
     {

@@ -2,6 +2,8 @@ package com.torbetix.utilities;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -69,6 +71,20 @@ public class DownloadApkUtility {
 		obj_DownloadFileBroadCasterUtility.unRegisterBroadcastReveiver();
 	}
 
+	// the app whose APK the finished download of the intent holds (its title is <app>.apk), else strAppName
+	public static String getDownloadedAppName(Intent intent, String strAppName) {
+		DownloadManager dm = (DownloadManager) ApplicationContext
+				.getAppContext().getSystemService(Context.DOWNLOAD_SERVICE);
+		Cursor cursor = dm.query(new DownloadManager.Query().setFilterById(
+				intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)));
+		if (cursor.moveToFirst()) {
+			String strTitle = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
+			strAppName = strTitle.substring(0, strTitle.length() - ".apk".length());
+		}
+		cursor.close();
+		return strAppName;
+	}
+
 	public static void installApp(String strDownloadedAPKName,
 			InstallAppUpdateListener callDownloadFileListener) {
 		try {
@@ -83,7 +99,9 @@ public class DownloadApkUtility {
 					+ strInstalledAPKFullPath;
 			Process obj_Process = Runtime.getRuntime().exec(
 					new String[] { "su", "-c", strCommandForUpdate });
-			obj_Process.waitFor();
+			if (obj_Process.waitFor() != 0) {
+				return;
+			}
 			Logger.addRecordToLog(strDownloadedAPKName
 					+ " is installed");
 			callDownloadFileListener.installAndUpdateCompleted();

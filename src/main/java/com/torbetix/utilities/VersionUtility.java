@@ -45,7 +45,7 @@ public class VersionUtility {
 				String[] strServerAPKBuild = strServerAppVer.split("\\.");
 				String[] strLocalAPKBuild = strLocalApp_Ver.split("\\.");
 
-				if (strServerAPKBuild.length > 3) {
+				if (strServerAPKBuild.length > 3 && strLocalAPKBuild.length > 3) {
 					return chkForUpdate(strLocalAPKBuild[3], strServerAPKBuild[3]);
 				}
 				

@@ -10,6 +10,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -154,6 +155,22 @@ public final class AppHost {
     /** The host's DownloadManager, which records the app's requests. */
     public static ShadowDownloadManager downloads() {
         return shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
+    }
+
+    /** The host's DownloadManager finishing a download: it leaves the APK at the destination and says so. */
+    public static void completeDownload(long id) throws IOException {
+        File apk = new File(shadowOf(downloads().getRequest(id)).getDestination().getPath());
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), "apk".getBytes());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+    }
+
+    /** The arguments of each "pm install" the app ran (recorded by src/test/bin/pm), in order. */
+    public static List<String> installs() throws IOException {
+        File record = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "pm-commands");
+        return record.exists() ? Files.readAllLines(record.toPath()) : new ArrayList<>();
     }
 
     /** Starts MainActivity as the user does, with the permissions granted, and waits for the product list. */

@@ -2,6 +2,7 @@ package com.torbetix.appupdateservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.DownloadManager;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
+import com.torbetix.utilities.AsyncClassUtility;
 
 import eu.chainfire.libsuperuser.Shell;
 
@@ -54,8 +56,14 @@ public class BackgroundUpdateTest {
         assertEquals(base + "Zeta.apk", shadowOf(downloads.getRequest(0)).getUri().toString());
         assertFalse(AppHost.requests.contains("/alpha.txt"));
 
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // a failed download completes with no APK: nothing is installed and the device keeps running
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        AppHost.idle(300);
+        assertFalse(Shell.SU.commands.contains("reboot"));
+        AppHost.completeDownload(0);
         AppHost.idleUntil(() -> Shell.SU.commands.contains("reboot"));
         assertEquals(1, downloads.getRequestCount());
+        assertSame(AsyncClassUtility.getThreadPoolExecutor(), AsyncClassUtility.getThreadPoolExecutor());
     }
 }

@@ -1,9 +1,12 @@
 package com.torbetix.appupdateservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.sun.net.httpserver.HttpServer;
+
+import eu.chainfire.libsuperuser.Shell;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +31,7 @@ public class HttpCommandsTest {
     public void eachCommandAnswersAndASetIsSeenByTheNextGet() throws Exception {
         HttpServer server = AppHost.provisionFleet();
         MainActivity activity = AppHost.startApp();
-        String apk = AppHost.base(server) + "zeta-2.2.apk";
+        String apk = AppHost.base(server) + "Zeta-2.2.apk";
 
         assertEquals("2.0.0", AppHost.http("/get/version/zeta"));
         assertEquals("com.example.zeta", AppHost.http("/get/packagename/Zeta"));
@@ -52,10 +55,17 @@ public class HttpCommandsTest {
 
         AppHost.http("/updatenow/zeta");
         assertEquals(apk, shadowOf(AppHost.downloads().getRequest(0)).getUri().toString());
-        AppHost.idle(100);
+        AppHost.http("/updatenow/alpha");
+        AppHost.completeDownload(0);
+        AppHost.idleUntil(() -> Shell.SU.commands.contains("reboot"));
+        assertTrue(AppHost.installs().get(0).endsWith("/zeta.apk"));
         List<String> rows = AppHost.rows(AppHost.productList(activity));
         Collections.sort(rows);
         assertEquals(Arrays.asList("Zeta Version 2.0.0 Details", "alpha Version 1.0.0 Details"), rows);
+
+        AppHost.putFile("updaterservice_config.json", "{}");
+        assertEquals("ERROR", AppHost.http("/set/appurl/zeta/" + apk));
+        assertEquals("{}", AppHost.readFile("updaterservice_config.json"));
     }
 
     @Test

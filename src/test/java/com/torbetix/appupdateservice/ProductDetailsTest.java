@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.DownloadManager;
-import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -112,6 +111,10 @@ public class ProductDetailsTest {
         AppHost.idle(100);
         assertEquals(0, configOf("Zeta").getInt("autoupdate"));
         assertEquals(2, AppHost.rows(AppHost.productList(activity)).size());
+
+        AppHost.putFile("updaterservice_config.json", "");
+        again.findViewById(R.id.switchButtonForUpdate).performClick();
+        assertEquals("", AppHost.readFile("updaterservice_config.json"));
     }
 
     @Test
@@ -124,11 +127,16 @@ public class ProductDetailsTest {
         zeta.findViewById(R.id.ll_install_update).performClick();
         assertEquals(1, AppHost.downloads().getRequestCount());
         assertDownload(0, AppHost.base(server) + "Zeta.apk", "Zeta.apk");
+        zeta.findViewById(R.id.ll_install_update).performClick();
+        AppHost.idle(100);
+        assertEquals(0, AppHost.installs().size());
 
         AppHost.installPackage("com.example.zeta", "2.1.0");
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        AppHost.completeDownload(1);
         AppHost.idleUntil(() -> text(zeta, R.id.tv_app_curr_ver_val).equals("2.1.0"));
         assertTrue(AppHost.readFile("updaterlog").contains(" >> Zeta is installed"));
+        assertEquals(Arrays.asList("install -rw -d " + new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOWNLOADS), "Zeta.apk")), AppHost.installs());
         assertEquals(Arrays.asList("alpha Version 1.0.0 Details", "Zeta Version 2.1.0 Details"),
                 AppHost.rows(AppHost.productList(activity)));
     }
@@ -155,9 +163,11 @@ public class ProductDetailsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         assertEquals(1, AppHost.downloads().getRequestCount());
         assertDownload(0, AppHost.base(server) + "alpha-0.8.apk", "alpha.apk");
+        AppHost.idle(100);
+        assertEquals(0, AppHost.installs().size());
 
         AppHost.installPackage("com.example.alpha", "0.8");
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        AppHost.completeDownload(0);
         AppHost.idleUntil(() -> text(alpha, R.id.tv_app_curr_ver_val).equals("0.8"));
         assertEquals(Arrays.asList("alpha Version 0.8 Details", "Zeta Version 2.0.0 Details"),
                 AppHost.rows(AppHost.productList(activity)));

@@ -67,7 +67,6 @@ public class SmallCallsTest {
     public void theLogTakesDatedRecordsAndStartsAfreshWhenOverADayOld() throws Exception {
         File log = new File(Logger.createFolderForJson(), "updaterlog");
         log.delete();
-        Logger.addRecordToLog("created");
         Logger.addRecordToLog("one");
         Logger.addRecordToLog("two");
         List<String> lines = Files.readAllLines(log.toPath());

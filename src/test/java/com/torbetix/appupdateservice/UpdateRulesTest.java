@@ -39,6 +39,7 @@ public class UpdateRulesTest {
         // four parts: the build number alone decides, as a number
         assertEquals(2, VersionUtility.compareVersionNumber("3.0.0.10", "com.example.build"));
         assertEquals(1, VersionUtility.compareVersionNumber("4.0.0.8", "com.example.build"));
+        assertEquals(2, VersionUtility.compareVersionNumber("2.10.0.1", "com.example.plain"));
         assertEquals(0, VersionUtility.compareVersionNumber("9.9.9", "com.example.notinstalled"));
     }
 }

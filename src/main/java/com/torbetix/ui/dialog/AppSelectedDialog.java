@@ -154,10 +154,13 @@ public class AppSelectedDialog extends Dialog {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (strAppName == null || strAppName.trim().isEmpty()) {
+                if (strAppName == null || strAppName.trim().isEmpty()
+                        || !strAppName.equals(DownloadApkUtility.getDownloadedAppName(intent, strAppName))) {
                     return;
                 }
+                ApplicationContext.getAppContext().unregisterReceiver(this);
                 DownloadApkUtility.installApp(strAppName, installAppUpdateListener);
+                strAppName = null;
             }
         };
         IBroadcasterUtility utility  = new IBroadcasterUtility() {
@@ -165,9 +168,6 @@ public class AppSelectedDialog extends Dialog {
             public void registerBroadcastReceiver(String name) {
                 ApplicationContext.getAppContext().registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                 strAppName = name;
-                Intent intent2 = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-                intent2.putExtra("APPNAME",name);
-                ApplicationContext.getAppContext().sendBroadcast(intent2);
              }
             @Override
             public void unRegisterBroadcastReveiver(){ }
@@ -204,7 +204,7 @@ public class AppSelectedDialog extends Dialog {
                         int res = VersionUtility.compareVersionNumber(tvServerAppVer.getText().toString(), pojoUiUpdateInfo.getStrPackageName());
                         appContextManager.productList.clear();
                         appUiUpdateListener.sendDetails(pojoUiUpdateInfo.getStrAppName(), 0);
-                        if (pojoUiUpdateInfo.getStrAppHistoryUrl().equals("")) tvGetPreVerApk.setVisibility(View.GONE);
+                        tvGetPreVerApk.setVisibility(pojoUiUpdateInfo.getStrAppHistoryUrl().equals("") ? View.GONE : View.VISIBLE);
                         if (res == 2){
                             installUpdateLayout.setVisibility(View.VISIBLE);
                         }else {
@@ -309,6 +309,7 @@ private class GetAppVersionHistory extends AsyncTask<String, String, String> {
         AppContextManager appContextManager = AppContextManager.getInstance();
         if (result != null && !result.isEmpty()) {
             ArrayList<PojoUiUpdateInfo> pojoUiUpdateInfoList = JsonParser.convertJsonForPreviousApk(result);
+            appContextManager.appVersionList.clear();
             for (int i = 0; i < pojoUiUpdateInfoList.size(); i++) {
                 PojoUiUpdateInfo pojoUiUpdateInfo = pojoUiUpdateInfoList.get(i);
                 appContextManager.appVersionList.add(pojoUiUpdateInfo);
