@@ -100,7 +100,7 @@ public class KAppVersionAdapter extends BaseAdapter {
 		final IBroadcasterUtility utility = new IBroadcasterUtility() {
 				
 				@Override
-				public void unRegisterBroadcastReveiver() {
+				public void unRegisterBroadcastReceiver() {
 				}
 
 				@Override

@@ -70,7 +70,7 @@ public class AppContextManager {
 		return fragmentActivity;
 	}
 
-	public String getLocalApp_version(final String strPacakageName) {
+	public String getLocalApp_version(final String strPackageName) {
 		PackageInfo pInfo = null;
 		String version = null;
 
@@ -79,7 +79,7 @@ public class AppContextManager {
 		if (context != null) {
 			try {
 				pInfo = ApplicationContext.getAppContext().getPackageManager()
-						.getPackageInfo(strPacakageName, 0);
+						.getPackageInfo(strPackageName, 0);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -136,7 +136,7 @@ public class AppContextManager {
 								getFragmentActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										updateNetworkInformation.UpdateInternetConnectionInfo(true);
+										updateNetworkInformation.updateInternetConnectionInfo(true);
 									}
 								});
 								
@@ -168,7 +168,7 @@ public class AppContextManager {
 					@Override
 					public void run() {
 						iRetrieveServerVersion.hideProgressBar();						
-						updateNetworkInformation.UpdateInternetConnectionInfo(false);
+						updateNetworkInformation.updateInternetConnectionInfo(false);
 						}
 					});
 				}
@@ -230,7 +230,7 @@ public class AppContextManager {
 		this.mapForAppHistory = mapForAppHistory;
 	}
 	
-	public void setNetworkInforUpdate(
+	public void setNetworkInfoUpdate(
 			UpdateNetworkInformation updateNetworkInformation) {
 		this.updateNetworkInformation = updateNetworkInformation;
 	}

@@ -51,7 +51,7 @@ public class InstallerService extends Service {
         }
 
         @Override
-        public void unRegisterBroadcastReveiver() {
+        public void unRegisterBroadcastReceiver() {
             //unregisters the broadcast receiver
             if (InstallerService.this.onComplete != null)
                 unregisterReceiver(onComplete);

@@ -40,7 +40,7 @@ public class MakeAppUpdate extends AsyncTask<PojoUiUpdateInfo, Integer, PojoUiUp
             if (comparisonResult == 1 || comparisonResult == 2) {
                 while (!appContextManager.chkProcessComplete) {
                     appContextManager.chkProcessComplete = true;
-                    MakeUpdate(updateFlag, strAppName, strServerVersion, strAppVersion, strAppUrl);
+                    makeUpdate(updateFlag, strAppName, strServerVersion, strAppVersion, strAppUrl);
                 }
             } else {
                 appContextManager.chkProcessComplete = false;
@@ -52,12 +52,12 @@ public class MakeAppUpdate extends AsyncTask<PojoUiUpdateInfo, Integer, PojoUiUp
         return null;
     }
 
-    private synchronized void MakeUpdate(int updateFlag, String strAppname, String strServerVersion, String strAppVersion, String strAppUrl) {
+    private synchronized void makeUpdate(int updateFlag, String strAppName, String strServerVersion, String strAppVersion, String strAppUrl) {
         try {
             if (updateFlag == 1) {
                 Logger.addRecordToLog("Server Version is " + strServerVersion);
                 Logger.addRecordToLog("App installed Version is " + strAppVersion);
-                DownloadApkUtility.downloadAndUpdate(strAppname, strAppUrl, broadcasterUtility);
+                DownloadApkUtility.downloadAndUpdate(strAppName, strAppUrl, broadcasterUtility);
             }
         } catch (Exception e) {
             e.printStackTrace();

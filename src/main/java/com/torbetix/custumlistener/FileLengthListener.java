@@ -1,5 +1,5 @@
 package com.torbetix.custumlistener;
 
 public interface FileLengthListener {
-    public void getFileDownloadingSize(String appName, int lenght);
+    public void getFileDownloadingSize(String appName, int length);
 }

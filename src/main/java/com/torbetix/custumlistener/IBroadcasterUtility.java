@@ -2,5 +2,5 @@ package com.torbetix.custumlistener;
 
 public interface IBroadcasterUtility {
     void registerBroadcastReceiver(String appName);
-    void unRegisterBroadcastReveiver();
+    void unRegisterBroadcastReceiver();
 }

@@ -1,5 +1,5 @@
 package com.torbetix.custumlistener;
 
 public interface UpdateNetworkInformation {
-	public void UpdateInternetConnectionInfo(boolean status);
+	public void updateInternetConnectionInfo(boolean status);
 }

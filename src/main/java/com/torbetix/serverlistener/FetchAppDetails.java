@@ -182,7 +182,7 @@ public class FetchAppDetails {
         return strAppUrl;
     }
 
-    public static String[] parsegetIntervalVal(String strText) {
+    public static String[] parseIntervalVal(String strText) {
         String[] strAppNameArray = new String[2];
 
         String strArrayText[] = strText.split("/");
@@ -209,7 +209,7 @@ public class FetchAppDetails {
         return strAppName;
     }
 
-    public String getPacakgeName(String strAppName) {
+    public String getPackageName(String strAppName) {
         String strPackageName = "";
         AppContextManager ctx = AppContextManager.getInstance();
         if(ctx.productList.size() > 0) {
@@ -225,7 +225,7 @@ public class FetchAppDetails {
 
     public String getPkgNameFromSvrRequest(String strPackageName) {
         String strAppName = getInstalledAppName(strPackageName);
-        return getPacakgeName(strAppName);
+        return getPackageName(strAppName);
     }
 
 

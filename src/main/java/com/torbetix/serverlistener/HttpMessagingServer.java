@@ -89,7 +89,7 @@ public class HttpMessagingServer extends NanoHTTPD {
 
 			if (uri.contains("-")) {
 				String struri = uri.replace("-", " ");
-				String[] strResult = FetchAppDetails.parsegetIntervalVal(struri);
+				String[] strResult = FetchAppDetails.parseIntervalVal(struri);
 				sb = new StringBuffer(appDetailsFetcher
 						.updateSetIntervalVal(strResult));
 			} else {
@@ -98,7 +98,7 @@ public class HttpMessagingServer extends NanoHTTPD {
 
 		} else if (uri.contains("/get/packagename/")) {
 			String strpkgNm = appDetailsFetcher.getInstalledAppName(uri);
-			sb = new StringBuffer(appDetailsFetcher.getPacakgeName(strpkgNm));
+			sb = new StringBuffer(appDetailsFetcher.getPackageName(strpkgNm));
 
 		}else if (uri.contains("/set/historyurl/")) {
 			String[] strResult = appDetailsFetcher.getAppName(strPath);
@@ -129,7 +129,7 @@ public class HttpMessagingServer extends NanoHTTPD {
 	IBroadcasterUtility broadcasterUtility = new IBroadcasterUtility() {
 
 		@Override
-		public void unRegisterBroadcastReveiver() {
+		public void unRegisterBroadcastReceiver() {
 			if (downloadCompleteReceiver != null) {
 
 				AppContextManager.getInstance().getFragmentActivity().unregisterReceiver(downloadCompleteReceiver);

@@ -114,7 +114,7 @@ public class HttpSecureMessagingServer extends NanoHTTPD {
             if (uri.contains("-")) {
                 String struri = uri.replace("-", " ");
                 String[] strResult = FetchAppDetails
-                        .parsegetIntervalVal(struri);
+                        .parseIntervalVal(struri);
                 sb = new StringBuffer(appDetailsFetcher
                         .updateSetIntervalVal(strResult));
             } else {
@@ -123,7 +123,7 @@ public class HttpSecureMessagingServer extends NanoHTTPD {
 
         } else if (uri.contains("/get/packagename/")) {
             String strpkgNm = appDetailsFetcher.getInstalledAppName(uri);
-            sb = new StringBuffer(appDetailsFetcher.getPacakgeName(strpkgNm));
+            sb = new StringBuffer(appDetailsFetcher.getPackageName(strpkgNm));
 
         } else if (uri.contains("/set/historyurl/")) {
             String[] strResult = appDetailsFetcher.getAppName(strPath);
@@ -167,7 +167,7 @@ public class HttpSecureMessagingServer extends NanoHTTPD {
         }
 
         @Override
-        public void unRegisterBroadcastReveiver() {
+        public void unRegisterBroadcastReceiver() {
             if (downloadCompleteReceiver != null) {
 
                 AppContextManager.getInstance().getFragmentActivity().unregisterReceiver(downloadCompleteReceiver);

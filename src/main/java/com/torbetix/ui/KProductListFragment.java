@@ -74,7 +74,7 @@ public class KProductListFragment extends Fragment {
     private LinearLayout llTimeIntervalLayout;
     private ImageView ivTimeIntervalImage;
     private TextView tvTimeHrInterval, tvAMPmInterval;
-    private RelativeLayout rlnetworkInforLayout;
+    private RelativeLayout rlNetworkInfoLayout;
     private String[] numPickerVals = {"1 to 2", "2 to 3", "3 to 4", "4 to 5", "5 to 6", "6 to 7", "7 to 8", "8 to 9", "9 to 10", "10 to 11", "11 to 12", "12 to 1"};
     private Dialog dlgCloudOption;
     private String[] amPmVal = {"AM", "PM"};
@@ -107,7 +107,7 @@ public class KProductListFragment extends Fragment {
 
     UpdateNetworkInformation networkInfoListener = new UpdateNetworkInformation() {
         @Override
-        public void UpdateInternetConnectionInfo(boolean isOnline) {
+        public void updateInternetConnectionInfo(boolean isOnline) {
             if (isOnline) {
                 networkInformationHide();
             } else {
@@ -459,7 +459,7 @@ public class KProductListFragment extends Fragment {
         }
 
         @Override
-        public void unRegisterBroadcastReveiver() {
+        public void unRegisterBroadcastReceiver() {
         }
     };
 
@@ -486,7 +486,7 @@ public class KProductListFragment extends Fragment {
         View view = inflater.inflate(R.layout.k_product_list_fragment, container, false);
         appContextManager = AppContextManager.getInstance();
         appContextManager.setListUpdateListener(listUpdateListener);
-        appContextManager.setNetworkInforUpdate(networkInfoListener);
+        appContextManager.setNetworkInfoUpdate(networkInfoListener);
         LocalBroadcastManager.getInstance(appContextManager.getFragmentActivity()).registerReceiver(localMessageReceiver,
                 new IntentFilter("message-id"));
         lvProductList = (ListView) view.findViewById(R.id.lvproductlist);
@@ -495,7 +495,7 @@ public class KProductListFragment extends Fragment {
         tvTimeHrInterval = (TextView) view.findViewById(R.id.tv_chk_interval_hr);
         tvAMPmInterval = (TextView) view.findViewById(R.id.tv_chk_interval_am_pm);
         tv_network_info = (TextView) view.findViewById(R.id.tv_network_info);
-        rlnetworkInforLayout = (RelativeLayout) view.findViewById(R.id.llfooterlayout1);
+        rlNetworkInfoLayout = (RelativeLayout) view.findViewById(R.id.llfooterlayout1);
         networkInformationHide();
         tvAppVersion = (TextView) view.findViewById(R.id.tv_app_ver);
         tvAppVersion.setText("(" + LoggerUtility.getStringResource(getResources(), R.string.app_version) + ")");
@@ -698,12 +698,12 @@ public class KProductListFragment extends Fragment {
 
 
     private void networkInformationHide() {
-        rlnetworkInforLayout.setVisibility(View.GONE);
+        rlNetworkInfoLayout.setVisibility(View.GONE);
         tv_network_info.setVisibility(View.GONE);
     }
 
     private void networkInformationShow() {
-        rlnetworkInforLayout.setVisibility(View.VISIBLE);
+        rlNetworkInfoLayout.setVisibility(View.VISIBLE);
         tv_network_info.setVisibility(View.VISIBLE);
     }
 

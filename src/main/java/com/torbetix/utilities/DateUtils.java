@@ -6,18 +6,18 @@ import java.util.Calendar;
 import java.util.Date;
 
 public class DateUtils{
-	public static boolean isHourInInterval(String StartHour,String EndHour,String AMPimHours) throws ParseException {
+	public static boolean isHourInInterval(String startHour,String endHour,String amPmHours) throws ParseException {
 		Date dateTimeToCheck=null,dateTimeCurrent=null,dateTimeNow=null;
-		boolean dateFliterFlag=false;
+		boolean dateFilterFlag=false;
 		Calendar calendar = Calendar.getInstance();
-		if(StartHour.equals("12")){
+		if(startHour.equals("12")){
 			calendar.set( Calendar.HOUR, 0 );
 		}else {
-			calendar.set( Calendar.HOUR, Integer.parseInt(StartHour) );
+			calendar.set( Calendar.HOUR, Integer.parseInt(startHour) );
 		}
 		calendar.set( Calendar.MINUTE, 00 );
 		calendar.set( Calendar.SECOND, 00 );
-		if(AMPimHours.equals("AM")){
+		if(amPmHours.equals("AM")){
 			calendar.set( Calendar.AM_PM, 0 );
 		}else {
 			calendar.set( Calendar.AM_PM, Calendar.PM );
@@ -27,10 +27,10 @@ public class DateUtils{
 		
 		
 		calendar = Calendar.getInstance();
-		calendar.set( Calendar.HOUR, Integer.parseInt(EndHour) );
+		calendar.set( Calendar.HOUR, Integer.parseInt(endHour) );
 		calendar.set( Calendar.MINUTE, 00);
 		calendar.set( Calendar.SECOND, 00 );
-		if(AMPimHours.equals("AM")){
+		if(amPmHours.equals("AM")){
 			calendar.set( Calendar.AM_PM, 0 );
 		}else {
 			calendar.set( Calendar.AM_PM, Calendar.PM );
@@ -45,9 +45,9 @@ public class DateUtils{
 		//compare two date using compareTo()
 		if(dateTimeNow.compareTo(dateTimeToCheck) >= 0 ){
 			if(dateTimeNow.compareTo(dateTimeCurrent) <= 0 ){
-				dateFliterFlag=true;
+				dateFilterFlag=true;
 			}
 		}
-	return dateFliterFlag;	
+	return dateFilterFlag;	
 	}
 }

@@ -68,7 +68,7 @@ public class DownloadApkUtility {
 		downloadApp(strAppName, strURL);
 		obj_DownloadFileBroadCasterUtility = callDownloadFileBroadCasterUtility;
 		Logger.addRecordToLog(strAppName + "is downloaded and not updated");
-		obj_DownloadFileBroadCasterUtility.unRegisterBroadcastReveiver();
+		obj_DownloadFileBroadCasterUtility.unRegisterBroadcastReceiver();
 	}
 
 	// the app whose APK the finished download of the intent holds (its title is <app>.apk), else strAppName

@@ -170,7 +170,7 @@ public class AppSelectedDialog extends Dialog {
                 strAppName = name;
              }
             @Override
-            public void unRegisterBroadcastReveiver(){ }
+            public void unRegisterBroadcastReceiver(){ }
         };
 
         installUpdateLayout.setOnClickListener(new View.OnClickListener() {
