@@ -74,23 +74,23 @@ public class KProductListAdapter extends BaseAdapter{
 		LinearLayout llContainer = (LinearLayout) convertView.findViewById(R.id.ll_view_parent);
 		ImageView iconImage = (ImageView) convertView.findViewById(R.id.iv_product_icon);
 		TextView productName = (TextView) convertView.findViewById(R.id.tv_product_name);
-	    TextView strVerView = (TextView) convertView
+	    TextView versionLabel = (TextView) convertView
 				.findViewById(R.id.tv_product_ver_text);
-		TextView strVer = (TextView) convertView
+		TextView versionValue = (TextView) convertView
 				.findViewById(R.id.tv_product_ver_val);
 		Button updatebutton = (Button) convertView.findViewById(R.id.dotted_btn);
 
 		viewHolder.iconView = iconImage;
 		viewHolder.nameView = productName;
-		viewHolder.versionLabelView = strVerView;
-		viewHolder.versionValueView = strVer;
+		viewHolder.versionLabelView = versionLabel;
+		viewHolder.versionValueView = versionValue;
 		viewHolder.position = position;
 		
 		convertView.setTag(viewHolder);
 		iconImage.setTag( viewHolder.position);
 		productName.setTag( viewHolder.position);
-		strVerView.setTag( viewHolder.position);
-		strVer.setTag( viewHolder.position);
+		versionLabel.setTag( viewHolder.position);
+		versionValue.setTag( viewHolder.position);
 		
 		PojoUiUpdateInfo uiUpdateInfo = null;
 		try {

@@ -5,7 +5,7 @@ import org.json.JSONException;
 public interface AppUiUpdateListener {
 
     public void updateUI();
-    public void sendDetails(String status, int size) throws JSONException;
+    public void sendDetails(String strAppName, int autoUpdate) throws JSONException;
     public String updateJson(String[] strArray);
     public String updateApp(String[] strArray);
     public String updateSetIntervalVal(String[] strArray);

@@ -1,5 +1,5 @@
 package com.torbetix.custumlistener;
 
 public interface DownloadAndInstallFromAdapter {
-    public void downloadAndInstall(String url, String appName);
+    public void downloadAndInstall(String appName, String url);
 }

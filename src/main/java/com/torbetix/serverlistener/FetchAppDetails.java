@@ -76,14 +76,14 @@ public class FetchAppDetails {
         Logger.addRecordToLog("KRAMERAPPUPDATER readJsonAndUpdateUI is called ");
         AppContextManager ctx = AppContextManager.getInstance();
         String strJsonString = ctx.readFileInfo();
-        Map<String, PojoUiUpdateInfo> kMapproductDetails = null;
+        Map<String, PojoUiUpdateInfo> kMapProductDetails = null;
 
         if(!strJsonString.equals("")) {
-            kMapproductDetails = JsonParser.convertJsonForAppDetails(strJsonString);
+            kMapProductDetails = JsonParser.convertJsonForAppDetails(strJsonString);
 
-            if (kMapproductDetails.size() > 0) {
-                for (Map.Entry<String, PojoUiUpdateInfo> entry : kMapproductDetails.entrySet()) {
-                    PojoUiUpdateInfo pojoUiUpdateInfo = kMapproductDetails.get(entry.getKey());
+            if (kMapProductDetails.size() > 0) {
+                for (Map.Entry<String, PojoUiUpdateInfo> entry : kMapProductDetails.entrySet()) {
+                    PojoUiUpdateInfo pojoUiUpdateInfo = kMapProductDetails.get(entry.getKey());
                     boolean isAppAvailableOrNot = ctx.appInstalledOrNot(pojoUiUpdateInfo.getStrPackageName());
                     if(isAppAvailableOrNot) {
                         String strAppName = pojoUiUpdateInfo.getStrAppName();
@@ -381,8 +381,8 @@ public class FetchAppDetails {
             jsonObject = new JSONObject(ctx.readFileInfo());
             jsonArray = jsonObject.getJSONArray("kramerupdater");
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonObject1 = (JSONObject) jsonArray.get(i);
-                filteredJsonArray.put(jsonObject1);
+                JSONObject jsonApp = (JSONObject) jsonArray.get(i);
+                filteredJsonArray.put(jsonApp);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -22,7 +22,7 @@ import fi.iki.elonen.NanoHTTPD;
 import javax.net.ssl.SSLServerSocketFactory;
 
 public class HttpSecureMessagingServer extends NanoHTTPD {
-    private static final String TAG = "HttpMessagingServer";
+    private static final String TAG = "HttpSecureMessagingServer";
     private static String strError = "ERROR";
     private String strAppName;
 

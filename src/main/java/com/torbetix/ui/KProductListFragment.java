@@ -129,40 +129,40 @@ public class KProductListFragment extends Fragment {
         }
 
         @Override
-        public void sendDetails(String strPackageName, int autoUpdate) {
+        public void sendDetails(String strAppName, int autoUpdate) {
             String strPath = Logger.createFolderForJson() + "/" + strUpdaterService_Config;
             File file = new File(strPath);
             JSONArray jsonArrayFinal = new JSONArray();
 
-            JSONObject json1 = null;
+            JSONObject jsonConfig = null;
             try {
-                json1 = new JSONObject(appContextManager.readFileInfo());
+                jsonConfig = new JSONObject(appContextManager.readFileInfo());
             } catch (JSONException e) {
                 e.printStackTrace();
                 return;
             }
-            JSONArray m_jArry = null;
+            JSONArray jsonAppArray = null;
 
             try {
-                m_jArry = json1.getJSONArray("kramerupdater");
+                jsonAppArray = jsonConfig.getJSONArray("kramerupdater");
             } catch (JSONException e) {
                 e.printStackTrace();
                 return;
             }
 
-            for (int i = 0; i < m_jArry.length(); i++) {
+            for (int i = 0; i < jsonAppArray.length(); i++) {
                 try {
-                    JSONObject jsonObject1 = (JSONObject) m_jArry.get(i);
-                    Iterator<String> iterator = jsonObject1.keys();
-                    String temp_strPackageName = "";
+                    JSONObject jsonApp = (JSONObject) jsonAppArray.get(i);
+                    Iterator<String> iterator = jsonApp.keys();
+                    String strCurrentAppName = "";
                     while (iterator.hasNext()) {
                         String key = iterator.next();
                         if (key.equals("appname")) {
-                            temp_strPackageName = jsonObject1.getString(key);
-                            if (temp_strPackageName.equals(strPackageName)) {
-                                jsonObject1.put("autoupdate", autoUpdate);
+                            strCurrentAppName = jsonApp.getString(key);
+                            if (strCurrentAppName.equals(strAppName)) {
+                                jsonApp.put("autoupdate", autoUpdate);
                             }
-                            jsonArrayFinal.put(jsonObject1);
+                            jsonArrayFinal.put(jsonApp);
                         }
 
                     }
@@ -225,16 +225,16 @@ public class KProductListFragment extends Fragment {
 
         @Override
         public String updateJson(String[] updateAppParameterList) {
-            final String strAppName_to_match;
-            String keyTOChange;
+            final String strAppNameToMatch;
+            String keyToChange;
             String changedValue;
             if (updateAppParameterList.length > 2) {
-                strAppName_to_match = updateAppParameterList[0];
+                strAppNameToMatch = updateAppParameterList[0];
                 changedValue = updateAppParameterList[1];
-                keyTOChange = updateAppParameterList[2].toLowerCase();
+                keyToChange = updateAppParameterList[2].toLowerCase();
             } else {
-                strAppName_to_match = "";
-                keyTOChange = updateAppParameterList[0].toLowerCase();
+                strAppNameToMatch = "";
+                keyToChange = updateAppParameterList[0].toLowerCase();
                 changedValue = updateAppParameterList[1];
             }
 
@@ -242,40 +242,40 @@ public class KProductListFragment extends Fragment {
             File file = new File(strPath);
             String strStatus = "";
             JSONArray jsonArrayFinal = new JSONArray();
-            JSONObject json1 = null;
+            JSONObject jsonConfig = null;
             try {
-                json1 = new JSONObject(appContextManager.readFileInfo());
+                jsonConfig = new JSONObject(appContextManager.readFileInfo());
             } catch (JSONException e) {
                 e.printStackTrace();
                 strStatus = strError;
                 return strStatus;
             }
 
-            JSONArray m_jArry = null;
+            JSONArray jsonAppArray = null;
             try {
-                m_jArry = json1.getJSONArray("kramerupdater");
+                jsonAppArray = jsonConfig.getJSONArray("kramerupdater");
             } catch (JSONException e) {
                 e.printStackTrace();
                 strStatus = strError;
                 return strStatus;
             }
 
-            for (int i = 0; i < m_jArry.length(); i++) {
+            for (int i = 0; i < jsonAppArray.length(); i++) {
                 try {
-                    JSONObject jsonObject1 = (JSONObject) m_jArry.get(i);
-                    Iterator<String> iterator = jsonObject1.keys();
-                    String temp_strPackageName = "";
+                    JSONObject jsonApp = (JSONObject) jsonAppArray.get(i);
+                    Iterator<String> iterator = jsonApp.keys();
+                    String strCurrentAppName = "";
                     while (iterator.hasNext()) {
                         String key = iterator.next();
                         if (key.equals("appname")) {
-                            temp_strPackageName = jsonObject1.getString(key);
-                            if (temp_strPackageName.equalsIgnoreCase(strAppName_to_match)) {
+                            strCurrentAppName = jsonApp.getString(key);
+                            if (strCurrentAppName.equalsIgnoreCase(strAppNameToMatch)) {
                                 // the interval is the config's own value, not the app's
-                                if (!keyTOChange.contains("/set/interval")) {
-                                    jsonObject1.put(keyTOChange, changedValue);
+                                if (!keyToChange.contains("/set/interval")) {
+                                    jsonApp.put(keyToChange, changedValue);
                                 }
                             }
-                            jsonArrayFinal.put(jsonObject1);
+                            jsonArrayFinal.put(jsonApp);
                         }
 
                     }
@@ -311,7 +311,7 @@ public class KProductListFragment extends Fragment {
                 String mainTime = strStartHrs[0].trim() + " " + strStartHrs[1].trim() + " " + time.trim();
 
 
-                if (keyTOChange.contains("/set/interval")) {
+                if (keyToChange.contains("/set/interval")) {
                     jsonObjectFinal.put("check_interval", changedValue);
                 } else {
                     jsonObjectFinal.put("check_interval", mainTime);
@@ -349,19 +349,19 @@ public class KProductListFragment extends Fragment {
 
         @Override
         public String updateSetIntervalVal(String[] newIntervalVal) {
-            final String strTime_to_format = newIntervalVal[1];
+            final String strInterval = newIntervalVal[1];
             String strStatus = "";
             String strPath = Logger.createFolderForJson() + "/" + strUpdaterService_Config;
             File file = new File(strPath);
             JSONArray jsonArrayFinal = new JSONArray();
-            JSONObject json1 = null;
-            JSONArray m_jArry;
+            JSONObject jsonConfig = null;
+            JSONArray jsonAppArray;
             try {
-                json1 = new JSONObject(appContextManager.readFileInfo());
-                m_jArry = json1.getJSONArray("kramerupdater");
-                for (int i = 0; i < m_jArry.length(); i++) {
-                    JSONObject jsonObject1 = (JSONObject) m_jArry.get(i);
-                    jsonArrayFinal.put(jsonObject1);
+                jsonConfig = new JSONObject(appContextManager.readFileInfo());
+                jsonAppArray = jsonConfig.getJSONArray("kramerupdater");
+                for (int i = 0; i < jsonAppArray.length(); i++) {
+                    JSONObject jsonApp = (JSONObject) jsonAppArray.get(i);
+                    jsonArrayFinal.put(jsonApp);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -372,8 +372,8 @@ public class KProductListFragment extends Fragment {
             try {
                 // only validates the format of the new interval
                 SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
-                sdf.parse(strTime_to_format);
-                jsonObjectFinal.put("check_interval", strTime_to_format.toUpperCase());
+                sdf.parse(strInterval);
+                jsonObjectFinal.put("check_interval", strInterval.toUpperCase());
                 jsonObjectFinal.put("kramerupdater", jsonArrayFinal);
             } catch (ParseException ex) {
                 ex.printStackTrace();
@@ -543,20 +543,20 @@ public class KProductListFragment extends Fragment {
                         dlgCloudOption.dismiss();
                         appContextManager.productList.clear();
 
-                        final int startHRs = numberPicker.getValue();
-                        final String strTime = numPickerVals[startHRs];
+                        final int hourIndex = numberPicker.getValue();
+                        final String strTime = numPickerVals[hourIndex];
                         final String[] strStartHrs = strTime.split("to");
 
-                        final String strCheckIntervalTime_to = strStartHrs[0].trim();
-                        final String strCheckIntervalTime_to1 = strStartHrs[1].trim();
+                        final String strStartHour = strStartHrs[0].trim();
+                        final String strEndHour = strStartHrs[1].trim();
 
-                        final int strSelectedTime = amPmPicker.getValue();
-                        final String strAmPmSelectTime = amPmVal[strSelectedTime].trim();
+                        final int amPmIndex = amPmPicker.getValue();
+                        final String strAmPmSelectTime = amPmVal[amPmIndex].trim();
                         setTimerVisible();
                         tvTimeHrInterval.setText("" + strTime);
                         tvAMPmInterval.setText("" + strAmPmSelectTime);
 
-                        String strCheckIntervalTime = strCheckIntervalTime_to + " " + strCheckIntervalTime_to1 + " " + strAmPmSelectTime;
+                        String strCheckIntervalTime = strStartHour + " " + strEndHour + " " + strAmPmSelectTime;
                         updateTimerOnJsonFile(strCheckIntervalTime);
 
                     }
@@ -630,11 +630,11 @@ public class KProductListFragment extends Fragment {
         Logger.addRecordToLog("KRAMERAPPUPDATER readJsonAndUpdateUI is called ");
         String strMyJsonData = appContextManager.readFileInfo();
         if (!strMyJsonData.equals("")) {
-            Map<String, PojoUiUpdateInfo> productList = JsonParser.convertJsonForAppDetails(strMyJsonData);
-            if (productList.size() > 0) {
-                for (Map.Entry<String, PojoUiUpdateInfo> entry : productList.entrySet()) {
+            Map<String, PojoUiUpdateInfo> mapProductDetails = JsonParser.convertJsonForAppDetails(strMyJsonData);
+            if (mapProductDetails.size() > 0) {
+                for (Map.Entry<String, PojoUiUpdateInfo> entry : mapProductDetails.entrySet()) {
                     //entry.getKey() returns the key of the current value;
-                    PojoUiUpdateInfo productData = productList.get(entry.getKey());
+                    PojoUiUpdateInfo productData = mapProductDetails.get(entry.getKey());
                     if (appContextManager.appInstalledOrNot(productData.getStrPackageName())) {
                         final String strAppName = productData.getStrAppName();
                         final String strAppPackageName = productData.getStrPackageName();
@@ -740,30 +740,30 @@ public class KProductListFragment extends Fragment {
         File file = new File(strPath);
         JSONArray jsonArrayFinal = new JSONArray();
 
-        JSONObject json1 = null;
+        JSONObject jsonConfig = null;
         try {
-            json1 = new JSONObject(appContextManager.readFileInfo());
+            jsonConfig = new JSONObject(appContextManager.readFileInfo());
         } catch (JSONException e) {
             e.printStackTrace();
             return;
         }
-        JSONArray m_jArry = null;
+        JSONArray jsonAppArray = null;
         {
             try {
-                m_jArry = json1.getJSONArray("kramerupdater");
+                jsonAppArray = jsonConfig.getJSONArray("kramerupdater");
             } catch (JSONException e) {
                 e.printStackTrace();
                 return;
             }
         }
-        for (int i = 0; i < m_jArry.length(); i++) {
+        for (int i = 0; i < jsonAppArray.length(); i++) {
             try {
-                JSONObject jsonObject1 = (JSONObject) m_jArry.get(i);
-                Iterator<String> iterator = jsonObject1.keys();
+                JSONObject jsonApp = (JSONObject) jsonAppArray.get(i);
+                Iterator<String> iterator = jsonApp.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
                     if (key.equals("appname")) {
-                        jsonArrayFinal.put(jsonObject1);
+                        jsonArrayFinal.put(jsonApp);
                     }
                 }
             } catch (JSONException e) {

@@ -7,7 +7,7 @@ import java.util.Date;
 
 public class DateUtils{
 	public static boolean isHourInInterval(String startHour,String endHour,String amPmHours) throws ParseException {
-		Date dateTimeToCheck=null,dateTimeCurrent=null,dateTimeNow=null;
+		Date dateTimeStart=null,dateTimeEnd=null,dateTimeNow=null;
 		boolean dateFilterFlag=false;
 		Calendar calendar = Calendar.getInstance();
 		if(startHour.equals("12")){
@@ -23,7 +23,7 @@ public class DateUtils{
 			calendar.set( Calendar.AM_PM, Calendar.PM );
 		}
 		
-		dateTimeToCheck = calendar.getTime();
+		dateTimeStart = calendar.getTime();
 		
 		
 		calendar = Calendar.getInstance();
@@ -35,16 +35,16 @@ public class DateUtils{
 		}else {
 			calendar.set( Calendar.AM_PM, Calendar.PM );
 		}
-		dateTimeCurrent = calendar.getTime();
+		dateTimeEnd = calendar.getTime();
 		
-		Calendar calendar1= Calendar.getInstance();
-		dateTimeNow= calendar1.getTime();
+		Calendar calendarNow= Calendar.getInstance();
+		dateTimeNow= calendarNow.getTime();
 		SimpleDateFormat simpleDateFormatForRec=new SimpleDateFormat("hh:mm aa");
-		String msg="Now Current Time is "+simpleDateFormatForRec.format(calendar1.getTime()).toString();
+		String msg="Now Current Time is "+simpleDateFormatForRec.format(calendarNow.getTime()).toString();
 		
 		//compare two date using compareTo()
-		if(dateTimeNow.compareTo(dateTimeToCheck) >= 0 ){
-			if(dateTimeNow.compareTo(dateTimeCurrent) <= 0 ){
+		if(dateTimeNow.compareTo(dateTimeStart) >= 0 ){
+			if(dateTimeNow.compareTo(dateTimeEnd) <= 0 ){
 				dateFilterFlag=true;
 			}
 		}

@@ -8,12 +8,12 @@ public class PojoUiUpdateInfo implements Comparable<PojoUiUpdateInfo>  {
 	
 	
 	@Override
-	public int compareTo(PojoUiUpdateInfo comparestudent)
+	public int compareTo(PojoUiUpdateInfo otherInfo)
 	{
 	
 	 /* For Ascending order*/
 	
-	return this.getStrAppName().compareToIgnoreCase(comparestudent.getStrAppName());
+	return this.getStrAppName().compareToIgnoreCase(otherInfo.getStrAppName());
 	}
 
 
