@@ -59,8 +59,8 @@ public class KAppVersionAdapter extends BaseAdapter {
 		}
 
 		ViewHolder viewHolder = new ViewHolder();
-		viewHolder.appNameView = (TextView) convertView.findViewById(R.id.tv_app_name);
-		viewHolder.appServerVersionView = (TextView) convertView.findViewById(R.id.tv_app_ser_ver_val);
+		viewHolder.appNameView = convertView.findViewById(R.id.tv_app_name);
+		viewHolder.appServerVersionView = convertView.findViewById(R.id.tv_app_ser_ver_val);
 		viewHolder.position = position;
 		
 		convertView.setTag(viewHolder);

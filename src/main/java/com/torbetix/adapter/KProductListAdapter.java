@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -71,14 +70,13 @@ public class KProductListAdapter extends BaseAdapter{
 		}
 
 		ViewHolder viewHolder = new ViewHolder();
-		LinearLayout llContainer = (LinearLayout) convertView.findViewById(R.id.ll_view_parent);
-		ImageView iconImage = (ImageView) convertView.findViewById(R.id.iv_product_icon);
-		TextView productName = (TextView) convertView.findViewById(R.id.tv_product_name);
-	    TextView versionLabel = (TextView) convertView
+		LinearLayout llContainer = convertView.findViewById(R.id.ll_view_parent);
+		ImageView iconImage = convertView.findViewById(R.id.iv_product_icon);
+		TextView productName = convertView.findViewById(R.id.tv_product_name);
+	    TextView versionLabel = convertView
 				.findViewById(R.id.tv_product_ver_text);
-		TextView versionValue = (TextView) convertView
+		TextView versionValue = convertView
 				.findViewById(R.id.tv_product_ver_val);
-		Button updatebutton = (Button) convertView.findViewById(R.id.dotted_btn);
 
 		viewHolder.iconView = iconImage;
 		viewHolder.nameView = productName;
@@ -104,10 +102,6 @@ public class KProductListAdapter extends BaseAdapter{
 			viewHolder.nameView.setText(uiUpdateInfo.getStrAppName());
 			String strPackageName = uiUpdateInfo.getStrPackageName();
 			viewHolder.versionValueView.setText(appContextManager.getLocalApp_version(strPackageName));
-			if (!strPackageName.contains("prod")) {
-				String[] strHeading = strPackageName.split("\\.");
-				int length = strHeading.length;
-			}
 			Bitmap bitmap = loadImageFromStorage(uiUpdateInfo.getStrIconName());
 			viewHolder.iconView.setImageBitmap(bitmap);
 			viewHolder.iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);

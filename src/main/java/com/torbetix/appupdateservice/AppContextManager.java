@@ -120,7 +120,6 @@ public class AppContextManager {
 								httpConnection.getInputStream()));
 					} catch (IOException e1) {
 						e1.printStackTrace();
-						String strMsg =new StringBuilder().append("IOException First ").append(e1.getLocalizedMessage()).toString();
 					}
 
 					String inputLine;
@@ -140,10 +139,9 @@ public class AppContextManager {
 									}
 								});
 								
-								   iRetrieveServerVersion.serverVersionReceived(pojoFileInfo, inputLine.toString());
+								   iRetrieveServerVersion.serverVersionReceived(pojoFileInfo, inputLine);
 							} catch (IOException e) {
 								e.printStackTrace();
-								String strMsg =new StringBuilder().append("IOException Sec ").append(e.getLocalizedMessage()).toString();							
 								break;
 							}
 						}
@@ -155,13 +153,11 @@ public class AppContextManager {
 							in.close();
 						} catch (IOException e) {
 							e.printStackTrace();
-							String strMsg = "IOException Third " + e.getLocalizedMessage();
 						}
 					}
 
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
-					String strMsg = "MalformedURLException "+e.getLocalizedMessage();
 				} catch (IOException e) {
 					e.printStackTrace();
 					getFragmentActivity().runOnUiThread(new Runnable() {

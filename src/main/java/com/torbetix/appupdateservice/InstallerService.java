@@ -166,7 +166,7 @@ public class InstallerService extends Service {
         //endregion
         String appInfo = appContextManager.readFileInfo();
         if (!appInfo.equals("")) {
-            JsonParser.convertJsonForAppDetails(appInfo).size();
+            JsonParser.convertJsonForAppDetails(appInfo);
         }
         startHttpServerListener();
         startTimerForUpdateApp();

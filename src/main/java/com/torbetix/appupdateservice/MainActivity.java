@@ -17,7 +17,6 @@ import androidx.core.content.ContextCompat;
 import com.torbetix.CustumException.UnCaughtExceptionHandler;
 import com.torbetix.asynctaskutility.MakeUIUpdate;
 import com.torbetix.utilities.AsyncClassUtility;
-import com.torbetix.utilities.PojoFileInfo;
 
 public class MainActivity extends AppCompatActivity {
     private AppContextManager appContextManager;
@@ -75,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
         appContextManager = AppContextManager.getInstance();
         appContextManager.setFragmentActivity(this);
         MakeUIUpdate makeUIUpdate = new MakeUIUpdate();
-        makeUIUpdate.executeOnExecutor(AsyncClassUtility.getThreadPoolExecutor(), new PojoFileInfo[0]);
+        makeUIUpdate.executeOnExecutor(AsyncClassUtility.getThreadPoolExecutor());
     }
 
 

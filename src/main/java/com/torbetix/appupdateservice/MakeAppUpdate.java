@@ -47,7 +47,6 @@ public class MakeAppUpdate extends AsyncTask<PojoUiUpdateInfo, Integer, PojoUiUp
             }
         } catch (Exception e) {
             e.printStackTrace();
-            String errorMessage = "Update error! " + e.getMessage();
         }
         return null;
     }
@@ -61,7 +60,6 @@ public class MakeAppUpdate extends AsyncTask<PojoUiUpdateInfo, Integer, PojoUiUp
             }
         } catch (Exception e) {
             e.printStackTrace();
-            String errorMessage = "Update error! " + e.getMessage();
         }
     }
 

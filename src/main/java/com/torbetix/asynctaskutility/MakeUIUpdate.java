@@ -32,7 +32,7 @@ public class MakeUIUpdate extends AsyncTask<PojoFileInfo, Integer, PojoFileInfo>
                 try {
                     File outFile = new File(filePathName, filename);
 
-                    if( outFile.exists() || outFile.exists() || filename.startsWith("images") ||
+                    if( outFile.exists() || filename.startsWith("images") ||
                             filename.startsWith("sounds") || filename.startsWith("webkit")) {
                         continue;
                     }
@@ -40,7 +40,6 @@ public class MakeUIUpdate extends AsyncTask<PojoFileInfo, Integer, PojoFileInfo>
                     out = new FileOutputStream(outFile);
                     copyFile(in, out);
                 } catch (IOException e) {
-                    String message = "Failed to copy asset file: " + filename;
                 } finally {
                     if (in != null) {
                         try {

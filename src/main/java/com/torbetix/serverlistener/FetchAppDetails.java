@@ -235,8 +235,7 @@ public class FetchAppDetails {
     }
 
     public String updateApp(String[] strText) {
-        String strAppNameArray = DownloadApkUtility.downloadAndUpdate(strText[1], strText[0], broadcasterUtility);
-        return strAppNameArray;
+        return DownloadApkUtility.downloadAndUpdate(strText[1], strText[0], broadcasterUtility);
     }
 
     public String updateJson(String[] appNameArray) {
@@ -282,7 +281,7 @@ public class FetchAppDetails {
             return strResult;
         }
 
-        Iterator<?> keys;
+        Iterator<String> keys;
         String key;
 
         for (int i = 0; i < jsonArray.length(); i++) {
@@ -291,7 +290,7 @@ public class FetchAppDetails {
                 keys = jsonObject.keys();
 
                 while (keys.hasNext()) {
-                    key = (String) keys.next();
+                    key = keys.next();
                     if(key.equals("check_interval")) {
                         strCheckIntervalTime = jsonObject.getString("check_interval");
                     }
@@ -346,7 +345,7 @@ public class FetchAppDetails {
 
         try {
             bw.write("");
-            bw.write(strJson.toString());
+            bw.write(strJson);
         } catch (IOException e) {
             strResult = strError;
             e.printStackTrace();
@@ -423,7 +422,7 @@ public class FetchAppDetails {
 
         try {
             bw.write("");
-            bw.write(strJson.toString());
+            bw.write(strJson);
         } catch (IOException e) {
             e.printStackTrace();
             return strError;

@@ -58,7 +58,6 @@ public class HttpSecureMessagingServer extends NanoHTTPD {
     @SuppressWarnings("nls")
     @Override
     public Response serve(IHTTPSession session) {
-        Method method = session.getMethod();
         // commands match in lower case; the values they set keep their case
         String strPath = session.getUri().replace("%20", " ").trim()
                 .replaceAll("(?i)(?<!(http:|https:))//", "/");
@@ -72,7 +71,7 @@ public class HttpSecureMessagingServer extends NanoHTTPD {
         } else if (uri.contains("set/appurl")) {
 
             String[] strResult = appDetailsFetcher.getAppName(strPath);
-            sb = new StringBuffer(String.valueOf(appDetailsFetcher.updateJson(strResult)));
+            sb = new StringBuffer(appDetailsFetcher.updateJson(strResult));
 
         } else if (uri.contains("/get/appurl/")) {
 
@@ -91,8 +90,6 @@ public class HttpSecureMessagingServer extends NanoHTTPD {
 
         } else if (uri.contains("/set/autoupdate/")) {
             String[] strResult = appDetailsFetcher.getAppName(uri);
-            String strAutoUpdate = strResult[1];
-
             if (strResult[1].equals("0") || strResult[1].equals("1")) {
 
                 sb = new StringBuffer(appDetailsFetcher

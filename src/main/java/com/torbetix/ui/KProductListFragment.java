@@ -204,7 +204,7 @@ public class KProductListFragment extends Fragment {
 
             try {
                 bw.write("");
-                bw.write(jsonString.toString());
+                bw.write(jsonString);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -219,8 +219,7 @@ public class KProductListFragment extends Fragment {
 
         @Override
         public String updateApp(String[] updateAppParameterList) {
-            String downloadStatus = DownloadApkUtility.downloadAndUpdate(updateAppParameterList[1], updateAppParameterList[0], broadcasterUtility);
-            return downloadStatus;
+            return DownloadApkUtility.downloadAndUpdate(updateAppParameterList[1], updateAppParameterList[0], broadcasterUtility);
         }
 
         @Override
@@ -330,7 +329,7 @@ public class KProductListFragment extends Fragment {
 
             try {
                 bw.write("");
-                bw.write(jsonString.toString());
+                bw.write(jsonString);
             } catch (IOException e) {
                 e.printStackTrace();
                 strStatus = strError;
@@ -403,7 +402,7 @@ public class KProductListFragment extends Fragment {
             BufferedWriter bw = new BufferedWriter(fileWriter);
             try {
                 bw.write("");
-                bw.write(jsonString.toString());
+                bw.write(jsonString);
                 strStatus = strSuccess;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -425,8 +424,7 @@ public class KProductListFragment extends Fragment {
 
         @Override
         public String updateGetIntervalVal() {
-            final String strTime_monitor = tvTimeHrInterval.getText().toString() + tvAMPmInterval.getText().toString();
-            return strTime_monitor;
+            return tvTimeHrInterval.getText().toString() + tvAMPmInterval.getText().toString();
         }
     };
     /**
@@ -489,15 +487,15 @@ public class KProductListFragment extends Fragment {
         appContextManager.setNetworkInfoUpdate(networkInfoListener);
         LocalBroadcastManager.getInstance(appContextManager.getFragmentActivity()).registerReceiver(localMessageReceiver,
                 new IntentFilter("message-id"));
-        lvProductList = (ListView) view.findViewById(R.id.lvproductlist);
-        llTimeIntervalLayout = (LinearLayout) view.findViewById(R.id.ll_time_interval_layout);
-        ivTimeIntervalImage = (ImageView) view.findViewById(R.id.iv_chk_interval);
-        tvTimeHrInterval = (TextView) view.findViewById(R.id.tv_chk_interval_hr);
-        tvAMPmInterval = (TextView) view.findViewById(R.id.tv_chk_interval_am_pm);
-        tv_network_info = (TextView) view.findViewById(R.id.tv_network_info);
-        rlNetworkInfoLayout = (RelativeLayout) view.findViewById(R.id.llfooterlayout1);
+        lvProductList = view.findViewById(R.id.lvproductlist);
+        llTimeIntervalLayout = view.findViewById(R.id.ll_time_interval_layout);
+        ivTimeIntervalImage = view.findViewById(R.id.iv_chk_interval);
+        tvTimeHrInterval = view.findViewById(R.id.tv_chk_interval_hr);
+        tvAMPmInterval = view.findViewById(R.id.tv_chk_interval_am_pm);
+        tv_network_info = view.findViewById(R.id.tv_network_info);
+        rlNetworkInfoLayout = view.findViewById(R.id.llfooterlayout1);
         networkInformationHide();
-        tvAppVersion = (TextView) view.findViewById(R.id.tv_app_ver);
+        tvAppVersion = view.findViewById(R.id.tv_app_ver);
         tvAppVersion.setText("(" + LoggerUtility.getStringResource(getResources(), R.string.app_version) + ")");
         llTimeIntervalLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -513,12 +511,12 @@ public class KProductListFragment extends Fragment {
                 LayoutInflater inflater1 = getActivity().getLayoutInflater();
                 View dialogView = inflater1.inflate(R.layout.server_interval_dialog, null);
                 builder.setView(dialogView);
-                final NumberPicker numberPicker = (NumberPicker) dialogView.findViewById(R.id.number_picker);
+                final NumberPicker numberPicker = dialogView.findViewById(R.id.number_picker);
                 numberPicker.setMaxValue(11);
                 numberPicker.setMinValue(0);
                 numberPicker.setDisplayedValues(numPickerVals);
 
-                final NumberPicker amPmPicker = (NumberPicker) dialogView.findViewById(R.id.ampm_picker);
+                final NumberPicker amPmPicker = dialogView.findViewById(R.id.ampm_picker);
                 amPmPicker.setMaxValue(1);
                 amPmPicker.setMinValue(0);
                 amPmPicker.setDisplayedValues(amPmVal);
@@ -536,7 +534,7 @@ public class KProductListFragment extends Fragment {
                         amPmPicker.setValue(i);
                     }
                 }
-                Button btn_ok = (Button) dialogView.findViewById(R.id.btn_ok);
+                Button btn_ok = dialogView.findViewById(R.id.btn_ok);
                 btn_ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -553,8 +551,8 @@ public class KProductListFragment extends Fragment {
                         final int amPmIndex = amPmPicker.getValue();
                         final String strAmPmSelectTime = amPmVal[amPmIndex].trim();
                         setTimerVisible();
-                        tvTimeHrInterval.setText("" + strTime);
-                        tvAMPmInterval.setText("" + strAmPmSelectTime);
+                        tvTimeHrInterval.setText(strTime);
+                        tvAMPmInterval.setText(strAmPmSelectTime);
 
                         String strCheckIntervalTime = strStartHour + " " + strEndHour + " " + strAmPmSelectTime;
                         updateTimerOnJsonFile(strCheckIntervalTime);
@@ -638,14 +636,13 @@ public class KProductListFragment extends Fragment {
                     if (appContextManager.appInstalledOrNot(productData.getStrPackageName())) {
                         final String strAppName = productData.getStrAppName();
                         final String strAppPackageName = productData.getStrPackageName();
-                        String versionCode = appContextManager.getLocalApp_version(strAppPackageName);
+                        final String strVersion = appContextManager.getLocalApp_version(strAppPackageName);
                         final int autoUpdate = productData.getAutoUpdate();
                         final String strAppUrl = productData.getStrAppUrl();
                         final String strHistoryUrl = productData.getStrAppHistoryUrl();
                         final String strAppVerUrl = productData.getStrAppVerUrl();
                         final String strIconName = productData.getStrIconName();
                         final String strCheckIntervalTime = String.valueOf(productData.getStrChkInterval());
-                        final String strVersion = versionCode;
                         Logger.addRecordToLog("KRAMERAPPUPDATER strCheckIntervalTime11 " + strCheckIntervalTime);
 
                         uiHandler.post(new Runnable() {
@@ -665,8 +662,8 @@ public class KProductListFragment extends Fragment {
 
                                 setTimerVisible();
 
-                                tvTimeHrInterval.setText("" + strStartHrs);
-                                tvAMPmInterval.setText("" + strStartTime[2]);
+                                tvTimeHrInterval.setText(strStartHrs);
+                                tvAMPmInterval.setText(strStartTime[2]);
                             }
                         });
 
@@ -748,13 +745,11 @@ public class KProductListFragment extends Fragment {
             return;
         }
         JSONArray jsonAppArray = null;
-        {
-            try {
-                jsonAppArray = jsonConfig.getJSONArray("kramerupdater");
-            } catch (JSONException e) {
-                e.printStackTrace();
-                return;
-            }
+        try {
+            jsonAppArray = jsonConfig.getJSONArray("kramerupdater");
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
         }
         for (int i = 0; i < jsonAppArray.length(); i++) {
             try {
@@ -792,7 +787,7 @@ public class KProductListFragment extends Fragment {
         String jsonString = jsonObjectFinal.toString();
         try {
             bw.write("");
-            bw.write(jsonString.toString());
+            bw.write(jsonString);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -1,7 +1,6 @@
 package com.torbetix.utilities;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -18,7 +17,7 @@ public class DateUtils{
 		calendar.set( Calendar.MINUTE, 00 );
 		calendar.set( Calendar.SECOND, 00 );
 		if(amPmHours.equals("AM")){
-			calendar.set( Calendar.AM_PM, 0 );
+			calendar.set( Calendar.AM_PM, Calendar.AM );
 		}else {
 			calendar.set( Calendar.AM_PM, Calendar.PM );
 		}
@@ -31,7 +30,7 @@ public class DateUtils{
 		calendar.set( Calendar.MINUTE, 00);
 		calendar.set( Calendar.SECOND, 00 );
 		if(amPmHours.equals("AM")){
-			calendar.set( Calendar.AM_PM, 0 );
+			calendar.set( Calendar.AM_PM, Calendar.AM );
 		}else {
 			calendar.set( Calendar.AM_PM, Calendar.PM );
 		}
@@ -39,8 +38,6 @@ public class DateUtils{
 		
 		Calendar calendarNow= Calendar.getInstance();
 		dateTimeNow= calendarNow.getTime();
-		SimpleDateFormat simpleDateFormatForRec=new SimpleDateFormat("hh:mm aa");
-		String msg="Now Current Time is "+simpleDateFormatForRec.format(calendarNow.getTime()).toString();
 		
 		//compare two date using compareTo()
 		if(dateTimeNow.compareTo(dateTimeStart) >= 0 ){

@@ -6,7 +6,6 @@ public class LoggerUtility {
 	
 public static String getStringResource(Resources obj, int id) {
 	
-		String strResourceContent = obj.getString(id);
-		return strResourceContent;
+		return obj.getString(id);
 	}
 }

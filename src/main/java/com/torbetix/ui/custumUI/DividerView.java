@@ -37,11 +37,11 @@ public class DividerView extends View {
         int lineWidth;
         int lineColor;
         try {
-            dashWidth = t.getDimensionPixelSize(1,5);
-            dashGap = t.getDimensionPixelSize(2,5);
-            lineWidth = t.getDimensionPixelSize(3,3);
-            lineColor = t.getColor(0, 0xFF000000);
-            orientation = t.getInt(4, ORIENTATION_HORIZONTAL);
+            dashWidth = t.getDimensionPixelSize(R.styleable.DividerView_dividerDashWidth,5);
+            dashGap = t.getDimensionPixelSize(R.styleable.DividerView_dividerGapWidth,5);
+            lineWidth = t.getDimensionPixelSize(R.styleable.DividerView_dividerLineWidth,3);
+            lineColor = t.getColor(R.styleable.DividerView_dividerColor, 0xFF000000);
+            orientation = t.getInt(R.styleable.DividerView_dividerOrientation, ORIENTATION_HORIZONTAL);
         } finally {
             // Releases the TypedArray so that it can be reused.
             t.recycle();

@@ -330,7 +330,6 @@ private class GetAppVersionHistory extends AsyncTask<String, String, String> {
         try {
             PackageInfo packageInfo = pm.getPackageInfo(strPackageName, 0);
             SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
-            String dateInstalled = format.format(new Date(packageInfo.firstInstallTime));
             String lastUpdatedDate = format.format(new Date(packageInfo.lastUpdateTime));
             lastUpdatedVersion = "Updated " + lastUpdatedDate;
         } catch (PackageManager.NameNotFoundException e) {
